@@ -1,0 +1,207 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class HighScoreMenu {
+
+	private static String[][] menuLabels;
+
+	static int[][][] scores;
+
+	static int[] sizes;
+
+	private boolean fromStart;
+
+	//[0] - Title Count | [1] - Values Per Row |
+	//[2] - Selected Title |
+	//[3] - Current Screen |
+
+	Menu screen;
+
+	private Menu[] screens;
+
+	private int[] nextStates;
+
+	public HighScoreMenu() {
+			sizes = new int[5];
+			String[][] labels = Game.instance.getStrings();
+
+			sizes[0] = labels.length;
+			sizes[1] = 1;
+			scores = new int[sizes[0]][6][sizes[1]];
+			loadScores();
+
+	}
+
+	public final boolean setMode(int mode) {
+		fromStart = mode == 1;
+
+		if (sizes[0] == 1 || fromStart) {
+			sizes[3] = 1;
+		} else {
+			sizes[3] = 0;
+		}
+
+		return mode != 2 && mode != 1;
+	}
+
+	public final int navigate(int key) {
+		Game.skipFrameTime = true;
+		int event = 0;
+
+		if (screens == null) {
+			buildScreens();
+		}
+
+		if (screen != screens[sizes[3]]) {
+			screen = screens[sizes[3]];
+
+			if (sizes[3] == 1) {
+
+				String displayString = "";
+
+					if (!fromStart && sizes[0] > 1) {
+						nextStates[1] = 0;
+					} else {
+						nextStates[1] = -7;
+					}
+
+					screen.setTitle(menuLabels[sizes[2]][0], (Image) null, 1);//selected game title on score screen
+					for (int h = 1; h <= 5; h++) {
+						displayString =
+								new StringBuffer().append(displayString).append(formatRow(sizes[2], h)).toString();
+										if (h < 5) {
+											displayString =
+												new StringBuffer().append(displayString).
+												append("\\n").
+												toString();
+										}
+					}
+
+					screen.setItem(0,1, displayString, (Image[]) null, -1);
+
+			screen.layout(Platform.screenWidth(), Platform.screenHeight());
+			}
+			screen.refresh();
+			
+		} else {
+			int[] e = screen.handleKey(key);
+
+			if ((e != null) && (e[0] == 0)) {
+				if (e[1] == 5) {
+					sizes[3] = nextStates[sizes[3]];
+
+					if (sizes[3] == -7) {
+						event = 1;
+
+						screen = null;
+						screens = null;
+
+					}
+				}
+			} else if (( e!= null) && (e[0] == 1) && sizes[3] == 0) {
+
+					sizes[2] = e[1];
+					sizes[3] = 1;
+			}
+
+
+		}
+
+		return event;
+	}
+
+	private static String formatRow(int i, int b) {
+			String stringRow = b + ". ";
+			for (int h = 0; h < 1; h++) {
+				stringRow = new StringBuffer().append(stringRow).append(
+						Game.instance.getString(scores[sizes[2]][b - 1][0])).toString();
+						if (b != 0) {
+							stringRow = new StringBuffer().append(stringRow).append(' ').toString();
+						}
+			}
+
+		return stringRow;
+	}
+
+	static void saveScores() {
+		try {
+			ByteArrayOutputStream bytestream =
+				new ByteArrayOutputStream();
+			DataOutputStream dstream =
+				new DataOutputStream(bytestream);
+
+			for (int j = 0; j < sizes[0]; j++) {
+				for (int h = 0; h < 5; h++) {
+					for (int i = 0; i < sizes[1]; i++) {
+						dstream.writeInt(
+							scores[j][h][i]);
+					}
+				}
+			}
+	
+			Platform.saveRecord("hs", bytestream.toByteArray());
+
+			dstream.close();
+			bytestream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private static void loadScores() {
+		try {
+			byte[] bytes;
+
+			if ((bytes = Platform.loadRecord("hs")) != null) {
+				ByteArrayInputStream bytestream =
+					new ByteArrayInputStream(bytes);
+				DataInputStream dstream =
+					new DataInputStream(bytestream);
+
+				for (int j = 0; j < sizes[0]; j++) {
+					for (int h = 0; h < 5; h++) {
+						for (int i = 0; i < sizes[1]; i++) {
+							scores[j][h][i] =
+									dstream.readInt();
+						}
+					}
+				}
+
+				dstream.close();
+				bytestream.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void buildScreens() {
+		menuLabels = Game.instance.getStrings();
+		screens = new Menu[2];
+		nextStates = new int[2];
+
+		if (sizes[0] != 1) {
+			screens[0] = new Menu();
+			nextStates[0] = -7;
+			screens[0].setup(0, sizes[0], 0);
+			screens[0].setTitle(Platform.getText(0x27),
+					(Image) null, 1);
+			for (int i = 0; i < sizes[0]; i++) {
+				screens[0].setItem(i, 0, menuLabels[i][0],
+						(Image[]) null, i);
+			}
+
+			screens[0].bindKey(0, 0);
+			screens[0].bindKey(5, 1);
+			screens[0].layout(Platform.screenWidth(), Platform.screenHeight());
+		}
+
+			screens[1] = new Menu();
+
+			screens[1].setup(1, 1, 0);
+			screens[1].bindKey(5, 1);
+
+	}
+}
