@@ -157,8 +157,8 @@ final public class Animation {
 
 			// Within the screen?
 			if ((x_offset + frameWidth < 0) || (y_offset + frameHeight < 0)
-				|| (x_offset > Platform.screenWidth())
-				|| (y_offset > Platform.screenHeight())) {
+				|| (x_offset > Platform.getScreenWidth())
+				|| (y_offset > Platform.getScreenHeight())) {
 				return;
 			}
 		}

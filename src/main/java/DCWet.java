@@ -69,7 +69,7 @@ public class DCWet extends Game {
 								new int[] {131131, 131135, 131133},
 								false);
 
-							Menu.setAnimations(new Animation(frames, true),
+							ListMenu.setArrowSprites(new Animation(frames, true),
 									new Animation(bigFrames, true));
 							break;
 						case 3 :
@@ -203,7 +203,7 @@ public class DCWet extends Game {
 
 			if (!stageRef.stepping) {
 				if (stageRef.currentView != null) {
-					stageRef.currentView.handleEvent(event, param);
+					stageRef.currentView.handleKey(param, event);
 				}
 
 				if (stageRef.screen != null) {
@@ -289,7 +289,7 @@ public class DCWet extends Game {
 					0xffff00,
 					0x000000);
 
-			Menu.setFonts(
+			ListMenu.setMenuFonts(
 				yellowFont,
 				shadowFont,
 				whiteFont);
@@ -297,22 +297,22 @@ public class DCWet extends Game {
 		}
 	}
 
-	private static void drawProgressBar(Graphics g, int percentage) {
+	static void drawProgressBar(Graphics g, int percentage) {
 		// Clear
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, Platform.screenWidth(), Platform.screenHeight());
+		g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
 
 		// Draw an hollow rectangle
-		int width = (Platform.screenWidth() * 88) / 176;
+		int width = (Platform.getScreenWidth() * 88) / 176;
 		int height =
-			(Platform.screenHeight() << 3)
+			(Platform.getScreenHeight() << 3)
 				/ 208;
 		if (height < 5) {
 			height = 5;
 		}
 
-		int left = (Platform.screenWidth() - width) >> 1;
-		int top = (Platform.screenHeight() - height) >> 1;
+		int left = (Platform.getScreenWidth() - width) >> 1;
+		int top = (Platform.getScreenHeight() - height) >> 1;
 
 		int fill = (width - 4) * percentage / 100;
 

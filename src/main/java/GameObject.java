@@ -202,8 +202,8 @@ public final class GameObject
         {
             int angle = 256 - spreadSpeed / 2 + i * stepDeg;
 
-            int vx = FixedTrig.sine( angle ) * spreadRadius >> 10;
-            int vy = FixedTrig.cosine( angle ) * spreadRadius >> 10;
+            int vx = GraphicsMath.sine( angle ) * spreadRadius >> 10;
+            int vy = GraphicsMath.cosine( angle ) * spreadRadius >> 10;
 
             if( ( this.flags & 0x80000 ) != 0 )
             {
@@ -1386,7 +1386,7 @@ public final class GameObject
                     this.sprites[1] = new Animation();
                 }
 
-                assets.load( primaryImg ).copyTo( this.sprites[0] );
+                assets.getAnimation( primaryImg ).copyTo( this.sprites[0] );
             }
 
             if( alternateImg != -1 )
@@ -1396,7 +1396,7 @@ public final class GameObject
                     this.sprites[1] = new Animation();
                 }
 
-                assets.load( alternateImg ).copyTo( this.sprites[1] );
+                assets.getAnimation( alternateImg ).copyTo( this.sprites[1] );
             }
             else
             {
@@ -1735,7 +1735,7 @@ public final class GameObject
         // marker icons are centred on the frame's anchor box (entry type 3)
         if( ( this.state == 6 ) && ( this.type != 1 ) )
         {
-            enemyTarget = world.assets.load( 327788 );
+            enemyTarget = world.assets.getAnimation( 327788 );
 
             short[] key = anim.currentFrame;
 
@@ -1748,7 +1748,7 @@ public final class GameObject
         }
         else if( ( this.state == 1 ) && ( isUser ) && ( this.type != 1 ) )
         {
-            enemyTarget = world.assets.load( 327791 );
+            enemyTarget = world.assets.getAnimation( 327791 );
 
             short[] tk = anim.currentFrame;
 
@@ -1763,7 +1763,7 @@ public final class GameObject
         {
             if( ( this.target != null ) && ( this.target.health > 0 ) && ( ( this.target.flags & 0x40 ) != 0 ) )
             {
-                enemyTarget = world.assets.load( 327796 );
+                enemyTarget = world.assets.getAnimation( 327796 );
 
                 short[] tk2 = anim.currentFrame;
 
@@ -1802,7 +1802,7 @@ public final class GameObject
         {
             if( showAmmo )
             {
-                Animation icon = world.assets.load( 327758 );
+                Animation icon = world.assets.getAnimation( 327758 );
 
                 icon.draw( g, dx, dy - anim.currentFrame[3] );
             }
@@ -1813,7 +1813,7 @@ public final class GameObject
         {
             Animation icon;
 
-            ( icon = world.assets.load( 327760 ) )
+            ( icon = world.assets.getAnimation( 327760 ) )
                             .setFrame( ( lane << 1 ) + ( isUser ? getAge() % 200 / 100 : 0 ) );
 
             icon.draw( g, dx, dy - anim.currentFrame[3] );
@@ -1948,7 +1948,7 @@ public final class GameObject
 
                 s.trail[s.trailIndex][3] = rot;
 
-                s.trail[s.trailIndex][4] = s.trailStamp;
+                s.trail[s.trailIndex][4] = s.clock;
 
                 s.trail[s.trailIndex][2] = lane;
 
@@ -2338,18 +2338,18 @@ public final class GameObject
 
                     if( ( world.levelId <= 1 ) && ( world.playerSide == 0 ) )
                     {
-                        world.timer = 6000;
+                        world.messageTimer = 6000;
 
                         world.messageLines = ListMenu.wrapText(
-                                        Platform.format( Platform.getString( 142 ), new String[] { liftCount + "", WetCanvas.getStageHint( Math.abs( dst.level ) - 1 ) } ) + "\\n" +
-                                                        Platform.getString( 132 ), world.bigFont, world.viewWidth - 4 );
+                                        Platform.formatString( Platform.getText( 142 ), new String[] { liftCount + "", WetCanvas.getStageHint( Math.abs( dst.level ) - 1 ) } ) + "\\n" +
+                                                        Platform.getText( 132 ), world.bigFont, world.viewWidth - 4 );
                     }
                     else
                     {
-                        world.timer = 3000;
+                        world.messageTimer = 3000;
 
                         world.messageLines = ListMenu.wrapText(
-                                        Platform.format( Platform.getString( 142 ),
+                                        Platform.formatString( Platform.getText( 142 ),
                                                                         new String[] { liftCount + "", WetCanvas.getStageHint( Math.abs( dst.level ) - 1 ) } ),
                                                         world.bigFont, world.viewWidth - 4 );
                     }
@@ -2359,20 +2359,20 @@ public final class GameObject
                 {
                     if( ( world.levelId <= 19 ) && ( world.playerSide == 0 ) )
                     {
-                        world.timer = 6000;
+                        world.messageTimer = 6000;
 
-                        world.messageLines = ListMenu.wrapText( Platform.getString(139), world.bigFont, world.viewWidth - 4 );
+                        world.messageLines = ListMenu.wrapText( Platform.getText(139), world.bigFont, world.viewWidth - 4 );
                     }
                 }
                 else if( dst.type == 46 )
                 {
-                    world.assignTargetInRange( lane, dst.x >> 16, dst.y >> 16, dst.spriteOffsetX, dst.spriteOffsetY );
+                    world.assignTintSprite( lane, dst.x >> 16, dst.y >> 16, dst.spriteOffsetX, dst.spriteOffsetY );
 
                     if( ( world.levelId <= 11 ) && ( world.playerSide == 0 ) )
                     {
-                        world.timer = 3000;
+                        world.messageTimer = 3000;
 
-                        world.messageLines = ListMenu.wrapText( Platform.getString(137), world.bigFont, world.viewWidth - 4 );
+                        world.messageLines = ListMenu.wrapText( Platform.getText(137), world.bigFont, world.viewWidth - 4 );
                     }
                 }
 
@@ -2662,8 +2662,8 @@ public final class GameObject
 
     public final void knockback( int power, int angle )
     {
-        spawnProjectile( FixedTrig.sine( angle ) * power >> 10,
-                        FixedTrig.cosine( angle ) * power >> 10 );
+        spawnProjectile( GraphicsMath.sine( angle ) * power >> 10,
+                        GraphicsMath.cosine( angle ) * power >> 10 );
     }
 
     private void spawnProjectile( int vx, int vy )

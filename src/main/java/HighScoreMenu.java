@@ -19,9 +19,9 @@ public final class HighScoreMenu {
 	//[2] - Selected Title |
 	//[3] - Current Screen |
 
-	Menu screen;
+	ListMenu screen;
 
-	private Menu[] screens;
+	private ListMenu[] screens;
 
 	private int[] nextStates;
 
@@ -83,12 +83,12 @@ public final class HighScoreMenu {
 
 					screen.setItem(0,1, displayString, (Image[]) null, -1);
 
-			screen.layout(Platform.screenWidth(), Platform.screenHeight());
+			screen.layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
 			}
-			screen.refresh();
+			screen.resetSelection();
 			
 		} else {
-			int[] e = screen.handleKey(key);
+			int[] e = screen.update(key);
 
 			if ((e != null) && (e[0] == 0)) {
 				if (e[1] == 5) {
@@ -179,13 +179,13 @@ public final class HighScoreMenu {
 
 	public final void buildScreens() {
 		menuLabels = Game.instance.getStrings();
-		screens = new Menu[2];
+		screens = new ListMenu[2];
 		nextStates = new int[2];
 
 		if (sizes[0] != 1) {
-			screens[0] = new Menu();
+			screens[0] = new ListMenu();
 			nextStates[0] = -7;
-			screens[0].setup(0, sizes[0], 0);
+			screens[0].initialize(0, sizes[0], 0);
 			screens[0].setTitle(Platform.getText(0x27),
 					(Image) null, 1);
 			for (int i = 0; i < sizes[0]; i++) {
@@ -193,15 +193,15 @@ public final class HighScoreMenu {
 						(Image[]) null, i);
 			}
 
-			screens[0].bindKey(0, 0);
-			screens[0].bindKey(5, 1);
-			screens[0].layout(Platform.screenWidth(), Platform.screenHeight());
+			screens[0].setSoftKey(0, 0);
+			screens[0].setSoftKey(5, 1);
+			screens[0].layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
 		}
 
-			screens[1] = new Menu();
+			screens[1] = new ListMenu();
 
-			screens[1].setup(1, 1, 0);
-			screens[1].bindKey(5, 1);
+			screens[1].initialize(1, 1, 0);
+			screens[1].setSoftKey(5, 1);
 
 	}
 }

@@ -99,20 +99,20 @@ public final class LevelScreen
     // Constructor - sets up layout dimensions
     public LevelScreen()
     {
-        setViewSize(Platform.getWidth(), Platform.getHeight());
+        setViewSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         
         try {
             Font f8 = Font.getFont(32, 0, 8);
             Image img8 = Platform.getImage(65544);
-            smallFont = new BitmapFont(img8, Platform.getString(65545), f8, 0x000000, 0xFFFFFFFF);
+            smallFont = new BitmapFont(img8, Platform.openStream(65545), f8, 0x000000, 0xFFFFFFFF);
             Font f0 = Font.getFont(32, 1, 0);
             Image img9 = Platform.getImage(65540);
-            bigFont = new BitmapFont(img9, Platform.getString(65541), f0, 0xFFFF00, 0x000000);
+            bigFont = new BitmapFont(img9, Platform.openStream(65541), f0, 0xFFFF00, 0x000000);
         } catch (Exception ex) {}
     }
 
     public LevelScreen(BitmapFont bigFont, BitmapFont smallFont) {
-        setViewSize(Platform.getWidth(), Platform.getHeight());
+        setViewSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         this.smallFont = smallFont;
         this.bigFont = bigFont;
     }
@@ -354,7 +354,7 @@ public final class LevelScreen
                 else if(levelId == 31)
                     levelStage = 11;
             }
-            alertText = Platform.getLocalizedString(143);
+            alertText = Platform.getText(143);
             messageLines = null;
         } else
         if(step == 1)
@@ -495,7 +495,7 @@ public final class LevelScreen
                             int value = in.read();
                             if(value > 128)
                                 value -= 256;
-                            obj.direction = value;
+                            obj.level = value;
                             int[] presence = { in.read(), in.read(), in.read() };
                             if(presence[playerSide] > 0)
                             {
@@ -524,8 +524,8 @@ public final class LevelScreen
                             int px = in.read() << 16;
                             int py = (map.length - 1 - in.read()) << 16;
                             GameObject obj = new GameObject(this, objectType, px + 32768, py);
-                            obj.spanX = in.read();
-                            obj.spanY = in.read();
+                            obj.spriteOffsetX = in.read();
+                            obj.spriteOffsetY = in.read();
                             int[] presence = { in.read(), in.read(), in.read() };
                             if(presence[playerSide] > 0)
                             {
@@ -707,7 +707,7 @@ public final class LevelScreen
 
         if(pageTimer < 0 && pageTimer + dt >= 0)
         {
-            pageLines[0] = ListMenu.wrapText(Platform.getLocalizedString(171), bigFont, viewWidth - 4);
+            pageLines[0] = ListMenu.wrapText(Platform.getText(171), bigFont, viewWidth - 4);
             pageHeightTotal = pageLines[0].length * (bigFont.getHeight() + 2);
             pageIndex = 0;
         }
@@ -716,7 +716,7 @@ public final class LevelScreen
             int amount = Math.min(500, score / Math.max(1, kills) * 500 / 500);
             addScore(amount);
             String[] bonusArgs = { String.valueOf(amount) };
-            pageLines[1] = ListMenu.wrapText(Platform.formatString(Platform.getLocalizedString(169), bonusArgs), smallFont, viewWidth - 4);
+            pageLines[1] = ListMenu.wrapText(Platform.formatString(Platform.getText(169), bonusArgs), smallFont, viewWidth - 4);
             pageHeightTotal += pageLines[1].length * (smallFont.getHeight() + 2);
             pageIndex = 1;
         }
@@ -726,7 +726,7 @@ public final class LevelScreen
             int bonus = 500 * player.health / player.maxHealth;
             addScore(bonus);
             String[] bonusArgs = { String.valueOf(bonus) };
-            pageLines[2] = ListMenu.wrapText(Platform.formatString(Platform.getLocalizedString(168), bonusArgs), smallFont, viewWidth - 4);
+            pageLines[2] = ListMenu.wrapText(Platform.formatString(Platform.getText(168), bonusArgs), smallFont, viewWidth - 4);
             pageHeightTotal += pageLines[2].length * (smallFont.getHeight() + 2);
             pageIndex = 2;
         }
@@ -734,7 +734,7 @@ public final class LevelScreen
         {
             int total = score;
             String[] totalArgs = { String.valueOf(total) };
-            pageLines[3] = ListMenu.wrapText(Platform.formatString(Platform.getLocalizedString(170), totalArgs), smallFont, viewWidth - 4);
+            pageLines[3] = ListMenu.wrapText(Platform.formatString(Platform.getText(170), totalArgs), smallFont, viewWidth - 4);
             pageHeightTotal += pageLines[3].length * (smallFont.getHeight() + 2);
             pageIndex = 3;
         }
@@ -743,7 +743,7 @@ public final class LevelScreen
             if(rank < 3)
             {
                 String[] statusArgs = { WetCanvas.getStageName(levelId) };
-                pageLines[4] = ListMenu.wrapText(Platform.formatString(Platform.getLocalizedString(175), statusArgs), smallFont, viewWidth - 4);
+                pageLines[4] = ListMenu.wrapText(Platform.formatString(Platform.getText(175), statusArgs), smallFont, viewWidth - 4);
                 pageHeightTotal += pageLines[4].length * (smallFont.getHeight() + 2);
                 pageIndex = 4;
             } else
@@ -759,13 +759,13 @@ public final class LevelScreen
             if(levelId < 39 && rank == 2)
             {
                 String[] unlockArgs = { WetCanvas.getStageName(levelId + 1) };
-                pageLines[5] = ListMenu.wrapText(Platform.formatString(Platform.getLocalizedString(176), unlockArgs), smallFont, viewWidth - 4);
+                pageLines[5] = ListMenu.wrapText(Platform.formatString(Platform.getText(176), unlockArgs), smallFont, viewWidth - 4);
                 pageHeightTotal += pageLines[5].length * (smallFont.getHeight() + 2);
                 pageIndex = 5;
             } else
             if(levelId == 39 && rank == 2)
             {
-                String completeStr = Platform.getLocalizedString(60);
+                String completeStr = Platform.getText(60);
                 String[] completeArgs = { WetCanvas.getStageName(levelId + 1) };
                 pageLines[5] = ListMenu.wrapText(Platform.formatString(completeStr, completeArgs), smallFont, viewWidth - 4);
                 pageHeightTotal += pageLines[5].length * (smallFont.getHeight() + 2);
@@ -836,7 +836,7 @@ public final class LevelScreen
                 if(messageLines == null && tutorialActive)
                 {
                     final int nameIds[] = { 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140 };
-                    messageLines = ListMenu.wrapText(Platform.getLocalizedString(nameIds[levelStage]), bigFont, viewWidth - 4);
+                    messageLines = ListMenu.wrapText(Platform.getText(nameIds[levelStage]), bigFont, viewWidth - 4);
                 }
             }
         }
@@ -961,7 +961,7 @@ public final class LevelScreen
                     GameObject player = findFirstLiveOfKind(1);
                     int bonus = 500 * player.health / player.maxHealth;
                     addScore(bonus);
-                    messageLines = ListMenu.wrapText(Platform.formatString(Platform.getLocalizedString(168), new String[] { String.valueOf(bonus) }), bigFont, viewWidth - 4);
+                    messageLines = ListMenu.wrapText(Platform.formatString(Platform.getText(168), new String[] { String.valueOf(bonus) }), bigFont, viewWidth - 4);
                     setState(6);
                     break;
                 }
@@ -1186,7 +1186,7 @@ public final class LevelScreen
                                 p.stopMoving();
                             if(p.state == 3 && p.hitCount > 5000)
                             {
-                                p.finishSpecialMove();
+                                p.stopMoving();
                                 if(hasActiveTarget(false) || gameMode == 2)
                                     setState(12);
                             }
@@ -1497,7 +1497,7 @@ public final class LevelScreen
                     }
                 }
 
-        g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+        g.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         setClipArea(g, lastWidth, lastHeight);
         for(int i = 0; i < objects.size(); i++)
         {
@@ -1510,25 +1510,25 @@ public final class LevelScreen
         {
             int stamp = lastTurnStamp[playerIndex];
             CameraView cam = camera;
-            for(int i = 0; i < cam.entries.length; i++) {
-                if(stamp != cam.entries[i][2])
+            for(int i = 0; i < cam.trail.length; i++) {
+                if(stamp != cam.trail[i][2])
                     continue;
-                int elapsed = cam.clock - cam.entries[i][4];
+                int elapsed = cam.clock - cam.trail[i][4];
                 Animation anim;
-                if((anim = cam.level.assets.getAnimation(cam.entries[i][3])) != null)
+                if((anim = cam.level.assets.getAnimation(cam.trail[i][3])) != null)
                 {
                     int frame;
                     if((frame = elapsed >> 8) >= anim.currentFrame[4])
                         frame = anim.currentFrame[4] - 1;
                     anim.setFrame(frame);
-                    anim.draw(g, cam.level.toScreenX(cam.entries[i][0]), cam.level.toScreenY(cam.entries[i][1]));
+                    anim.draw(g, cam.level.toScreenX(cam.trail[i][0]), cam.level.toScreenY(cam.trail[i][1]));
                 }
             }
         }
 
         if(showStatus)
         {
-            g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
             
             if(state == 17)
             {
@@ -1671,7 +1671,7 @@ public final class LevelScreen
     {
         if(type == 0 || type == 1)
         {
-            final int mapped = Platform.mapKey(keyCode);
+            final int mapped = Platform.getGameAction(keyCode);
             int mask = 0;
 
             if(mapped == 52 || keyCode == 52)
@@ -1720,7 +1720,7 @@ public final class LevelScreen
     public final void reset()
     {
         keyState = 0;
-        GameMidlet.instance.resetTiming();
+        Game.instance.resetTiming();
         updateNeeded = true;
         renderNeeded = true;
     }
@@ -1729,7 +1729,7 @@ public final class LevelScreen
     {
         obj.health = Math.min(obj.maxHealth, obj.health + obj.maxHealth / 2);
         messageTimer = 3000;
-        messageLines = ListMenu.wrapText(Platform.getLocalizedString(141), bigFont, viewWidth - 4);
+        messageLines = ListMenu.wrapText(Platform.getText(141), bigFont, viewWidth - 4);
     }
 
     // Returns the first living player object
@@ -1861,7 +1861,7 @@ public final class LevelScreen
         updateNeeded = true;
         renderNeeded = false;
         titleVisible = true;
-        setViewSize(Platform.getWidth(), Platform.getHeight());
+        setViewSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         setState(0);
     }
 

@@ -14,7 +14,7 @@ public final class ListMenu
     public static void advanceSprite( int delta )
     {
         if( ( cornerSprite != null) )
-            cornerSprite.update( delta );
+            cornerSprite.advance( delta );
     }
 
     public static void setMenuFonts( BitmapFont main, BitmapFont top, BitmapFont bottom )
@@ -728,7 +728,7 @@ public final class ListMenu
 		{
             // 2) check the title (advance actors, scroll title text)
             if( titleAnimation != null )
-                titleAnimation.update( delta );
+                titleAnimation.advance( delta );
             String t[] = null;
             if( ( titleLines != null ) )
                 t = titleLines;
@@ -747,9 +747,9 @@ public final class ListMenu
         // 3) for each item
         for( int a = 0; a < itemCount; a++ )
         {
-            if( ( itemImage[a] != null ) )      itemImage[a].update( delta );
+            if( ( itemImage[a] != null ) )      itemImage[a].advance( delta );
             if( ( choiceImage != null ) )
-                if( ( choiceImage[a] != null ) )    choiceImage[a].update( delta );
+                if( ( choiceImage[a] != null ) )    choiceImage[a].advance( delta );
             
             // only the selected item have its labels scrolling
             if( a != selectedIndex ) continue;
@@ -758,8 +758,8 @@ public final class ListMenu
 			itemTimerScroll( delta, a );
         }
         
-        upArrow.update( delta );
-        downArrow.update( delta );
+        upArrow.advance( delta );
+        downArrow.advance( delta );
         if( menuType == 1 )
         {
             int arrowFrame = (scrollDirection == 2) ? 2 : 0;

@@ -122,7 +122,7 @@ public final class MenuBuilder implements Runnable {
 
         ListMenu menu = new ListMenu();
         menu.initialize(1, 1, 0);
-        menu.setTitle(title, null, 1);
+        menu.setTitle(title, (Image) null, 1);
         menu.setItem(0, 1, Platform.getText(242), null, 0);
         menu.setSoftKey(1, 0);
         menu.layoutItems(Platform.getScreenWidth(),Platform.getScreenHeight());
@@ -130,7 +130,7 @@ public final class MenuBuilder implements Runnable {
 
         menu = new ListMenu();
         menu.initialize(1, 1, 0);
-        menu.setTitle(title, null, 1);
+        menu.setTitle(title, (Image) null, 1);
         menu.setItem(0, 1, Platform.getText(243), null, 0);
         menu.setSoftKey(1, 0);
         menu.layoutItems(Platform.getScreenWidth(),Platform.getScreenHeight());

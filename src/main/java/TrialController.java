@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 public final class TrialController implements Runnable {
     boolean finished;
 
@@ -45,7 +47,7 @@ public final class TrialController implements Runnable {
                 }
                 this.launchCount++;
                 pcData[0] = (byte) this.launchCount;
-                Platform.saveRecord("pc", pcData, 1);
+                Platform.saveRecord("pc", pcData);
 
                 if (this.launchCount > this.launchLimit) {
                     this.screenIndex = 1;
@@ -146,7 +148,7 @@ public final class TrialController implements Runnable {
         String buttonsText = "";
 
         if (this.launchLimit > 0) {
-            String trialCount = Platform.formatText(Platform.getText(245),
+            String trialCount = Platform.formatString(Platform.getText(245),
                 new String[]{""+(this.launchLimit - this.launchCount+1)});
             text1 += "\\n"+trialCount;
 
@@ -176,7 +178,7 @@ public final class TrialController implements Runnable {
         String trialTitle = Platform.getText(252);
         this.screens[0] = new ListMenu();
         this.screens[0].initialize(1, 2, 0);
-        this.screens[0].setTitle(trialTitle, null, 1);
+        this.screens[0].setTitle(trialTitle, (Image) null, 1);
         this.screens[0].setItem(1, 1, text1, null, 0);
         this.screens[0].setSoftKey(1, 0);
         this.screens[0].layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -184,7 +186,7 @@ public final class TrialController implements Runnable {
         // Screen 1
         this.screens[1] = new ListMenu();
         this.screens[1].initialize(1, 2, 0);
-        this.screens[1].setTitle(trialTitle, null, 1);
+        this.screens[1].setTitle(trialTitle, (Image) null, 1);
         this.screens[1].setItem(1, 1, linkText1, null, 0);
         if (this.linkEnabled) this.screens[1].setSoftKey(24, 0);
         this.screens[1].setSoftKey(6, 1);
@@ -193,7 +195,7 @@ public final class TrialController implements Runnable {
         // Screen 2
         this.screens[2] = new ListMenu();
         this.screens[2].initialize(1, 2, 0);
-        this.screens[2].setTitle(trialTitle, null, 1);
+        this.screens[2].setTitle(trialTitle, (Image) null, 1);
         this.screens[2].setItem(1, 1, linkText2, null, 0);
         if (this.linkEnabled) this.screens[2].setSoftKey(24, 0);
         if (this.launchCount > this.launchLimit) this.screens[2].setSoftKey(6, 1);

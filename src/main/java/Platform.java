@@ -1,0 +1,318 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The device layer: texts, resources, settings, records, commands and keys.
+ * Resource ids are bank << 16 | index; the resource of an id is the file
+ * "/" + id in the jar, an image "/" + id + ".png".
+ */
+public final class Platform {
+
+	/** Resource - the text table, lines of text id, tab, text */
+	private static final int TEXTS = 131073;
+
+	/** Text ids - labels of the commands start here (text = base + command id) */
+	static final int COMMAND_TEXTS = 310;
+
+	/** Setting names - the JAD properties of settings 10 and up */
+	private static final String[] SETTINGS = {"Trial-Link", "Trial-Seconds",
+			"Trial-Launches", "Cheats", "Link-1", "Link-2"};
+
+	/** Key characters - the letters under the digit keys 0-9 */
+	private static final String[] KEY_CHARS = {" 0", ".,?!1", "abc2", "def3",
+			"ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+
+	/** State - the text table, text id to text */
+	private static Hashtable texts;
+
+	/** State - the sprite table, sprite id to its value */
+	private static final Hashtable sprites = new Hashtable();
+
+	/** State - the commands, command id to Command */
+	private static final Hashtable commands = new Hashtable();
+
+	/** State - the commands now on the canvas */
+	private static final Vector shown = new Vector();
+
+	/** State - whether a dialog is open */
+	static boolean dialogOpen;
+
+	/** State - the text size chosen in the options */
+	static int textSize;
+
+	/**
+	 * Get a text from the text table.
+	 *
+	 * @param id
+	 *            text id
+	 * @return the text, "" if the table has none with this id
+	 */
+	public static String getText(int id) {
+		if (texts == null) {
+			texts = new Hashtable();
+			String table = "";
+			try {
+				table = readText();
+			} catch (Exception e) {
+			}
+			for (int start = 0, end; start < table.length(); start = end + 1) {
+				end = table.indexOf('\n', start);
+				if (end == -1) {
+					end = table.length();
+				}
+				int tab = table.indexOf('\t', start);
+				if (tab != -1 && tab < end) {
+					texts.put(Integer.valueOf(table.substring(start, tab).trim()),
+							table.substring(tab + 1, end));
+				}
+			}
+		}
+		String text = (String) texts.get(new Integer(id));
+		return text == null ? "" : text;
+	}
+
+	private static String readText() throws Exception {
+		InputStreamReader reader = new InputStreamReader(
+				openStream(TEXTS), "UTF-8");
+		StringBuffer buffer = new StringBuffer();
+		for (int c; (c = reader.read()) != -1;) {
+			buffer.append((char) c);
+		}
+		reader.close();
+		return buffer.toString();
+	}
+
+	/**
+	 * Put the arguments into a text, in place of {0}, {1}...
+	 */
+	public static String formatString(String text, String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			String key = "{" + i + "}";
+			int at;
+			while ((at = text.indexOf(key)) != -1) {
+				text = text.substring(0, at) + args[i]
+						+ text.substring(at + key.length());
+			}
+		}
+		return text;
+	}
+
+	/**
+	 * Load an image resource.
+	 *
+	 * @return the image, null where the resource is absent
+	 */
+	public static Image getImage(int id) {
+		try {
+			return Image.createImage("/" + id + ".png");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Open a data resource, null where it is absent.
+	 */
+	public static DataInputStream openStream(int id) {
+		InputStream in = Platform.class.getResourceAsStream("/" + id);
+		return in == null ? null : new DataInputStream(in);
+	}
+
+	/**
+	 * Read a whole data resource, null where it is absent.
+	 */
+	public static byte[] readBytes(int id) {
+		DataInputStream in = openStream(id);
+		if (in == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Get a setting of the game's descriptor (10 trial link, 11 trial seconds,
+	 * 12 trial launches, 13 cheats, 14 and 15 links), null where it is unset.
+	 */
+	public static String getSetting(int id) {
+		String value = GameMidlet.instance.getAppProperty(SETTINGS[id - 10]);
+		return value == null ? null : value.trim();
+	}
+
+	public static byte[] loadRecord(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static void saveRecord(String name, byte[] data) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Define the label of a command.
+	 */
+	public static void registerCommand(int command, int textId, Image image,
+			int flags) {
+		commands.put(new Integer(command), new Command(getText(textId),
+				Command.SCREEN, command));
+	}
+
+	/**
+	 * Put a command on the canvas.
+	 */
+	public static void addTouchButton(int command, int flags) {
+		Command c = (Command) commands.get(new Integer(command));
+		if (c == null) {
+			int type = command == 5 ? Command.BACK
+					: command == 6 ? Command.EXIT : command == 1 ? Command.OK
+							: Command.SCREEN;
+			c = new Command(getText(COMMAND_TEXTS + command), type, command);
+			commands.put(new Integer(command), c);
+		}
+		if (!shown.contains(c)) {
+			shown.addElement(c);
+			WetCanvas.instance.addCommand(c);
+		}
+	}
+
+	/**
+	 * Take all commands off the canvas.
+	 */
+	public static void clearTouchButtons() {
+		for (int i = shown.size(); --i >= 0;) {
+			WetCanvas.instance.removeCommand((Command) shown.elementAt(i));
+		}
+		shown.removeAllElements();
+	}
+
+	/**
+	 * Get the id of a command, -1 if it is none of ours.
+	 */
+	static int commandId(Command c) {
+		return shown.contains(c) ? c.getPriority() : -1;
+	}
+
+	public static void openDialog() {
+		dialogOpen = true;
+	}
+
+	public static void closeDialog() {
+		dialogOpen = false;
+	}
+
+	/**
+	 * Get the characters a key types, null for a key that types none.
+	 *
+	 * @param inputType
+	 *            0 text, else digits only
+	 */
+	public static char[] getKeyChars(int key, int inputType) {
+		if (key < 48 || key > 57) {
+			return null;
+		}
+		String chars = KEY_CHARS[key - 48];
+		return (inputType == 0 ? chars : chars.substring(chars.length() - 1))
+				.toCharArray();
+	}
+
+	/**
+	 * The host draws the commands outside the canvas.
+	 */
+	public static int getSoftKeyBarHeight() {
+		return 0;
+	}
+
+	/**
+	 * Get the character of a symbol of the sprite table, "" for none.
+	 */
+	public static String getSymbol(int id) {
+		Integer value = (Integer) sprites.get(new Integer(id));
+		return value == null ? "" : String.valueOf((char) value.intValue());
+	}
+
+	public static void addSprite(int id, int value, Image sheet, int anchor) {
+		sprites.put(new Integer(id), new Integer(value));
+	}
+
+	public static void fillBox(Graphics g, int x, int y, int width, int height) {
+		g.fillRect(x, y, width, height);
+	}
+
+	public static void setTextSize(int size) {
+		textSize = size;
+	}
+
+	/**
+	 * A level has been read: let go of what the last one held.
+	 */
+	public static void finishLoading() {
+		System.gc();
+	}
+
+	public static int getScreenWidth() {
+		return WetCanvas.instance.getWidth();
+	}
+
+	public static int getScreenHeight() {
+		return WetCanvas.instance.getHeight();
+	}
+
+	/**
+	 * Map a device key to the digit keys: the digits stay, the arrows and fire
+	 * are 50 (up), 56 (down), 52 (left), 54 (right) and 53 (fire).
+	 */
+	public static int getGameAction(int key) {
+		if (key >= 48 && key <= 57) {
+			return key;
+		}
+		try {
+			switch (WetCanvas.instance.getGameAction(key)) {
+				case WetCanvas.UP:
+					return 50;
+				case WetCanvas.DOWN:
+					return 56;
+				case WetCanvas.LEFT:
+					return 52;
+				case WetCanvas.RIGHT:
+					return 54;
+				case WetCanvas.FIRE:
+					return 53;
+			}
+		} catch (Exception e) {
+		}
+		return key;
+	}
+}
