@@ -1135,7 +1135,7 @@ public final class LevelScreen
                                             p.score = 5000;
                                         }
                                         if((keyState & 3) == 0)
-                                            p.stopMoving();
+                                            p.dropItem();
                                         if((keyState & 0x100) != 0)
                                             if(p.state == 3)
                                             {
@@ -1183,7 +1183,7 @@ public final class LevelScreen
                                 lastTurnStamp[playerIndex] = turnCount;
                             }
                             if(p.getScore() >= 5000)
-                                p.stopMoving();
+                                p.dropItem();
                             if(p.state == 3 && p.hitCount > 5000)
                             {
                                 p.stopMoving();
