@@ -16,15 +16,25 @@ final class Host {
 
 	static final int FRAME = 40;
 
-	private static final File HOME = new File("target/home-" + System.nanoTime());
+	/** The host's home, where it keeps the record stores */
+	private static File home;
+
+	/** The screen the frames are painted on */
+	static Image screen;
 
 	private static Graphics graphics;
 
-	/** Start the game with these descriptor lines added, and run it to its first screen */
+	/** Start the game anew (no records) with these descriptor lines added */
 	static void start(String... settings) throws Exception {
-		System.setProperty("user.home", HOME.getAbsolutePath());
-		HOME.mkdirs();
-		File jad = new File(HOME, "test.jad");
+		home = new File("target/home-" + System.nanoTime());
+		run(settings);
+	}
+
+	/** Run the game to its first screen */
+	private static void run(String... settings) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		home.mkdirs();
+		File jad = new File(home, "test.jad");
 		try (FileWriter out = new FileWriter(jad)) {
 			out.write(new String(java.nio.file.Files.readAllBytes(new File("src/main/jad/dcwet.jad").toPath())));
 			for (String line : settings) {
@@ -40,7 +50,8 @@ final class Host {
 		}
 		WetCanvas.instance.stop();
 		Thread.sleep(100);
-		graphics = Image.createImage(Platform.getScreenWidth(), Platform.getScreenHeight()).getGraphics();
+		screen = Image.createImage(Platform.getScreenWidth(), Platform.getScreenHeight());
+		graphics = screen.getGraphics();
 		for (int i = 0; i < 100 && (stage() == null || stage().stepping); i++) {
 			frames(1);
 		}
@@ -104,6 +115,18 @@ final class Host {
 		return stage().currentNode;
 	}
 
+	/** Whether the screen shows a colour */
+	static boolean shows(int color) {
+		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		for (int pixel : pixels) {
+			if ((pixel & 0xffffff) == color) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Run frames until the node shows, at most the given number */
 	static void until(int node, int most) {
 		for (int i = 0; i < most && (stage().stepping || node() != node); i++) {
@@ -146,6 +169,6 @@ final class Host {
 	/** Quit the running game, and start it again with the same records */
 	static void restart(String... settings) throws Exception {
 		GameMidlet.instance.destroyApp(true);
-		start(settings);
+		run(settings);
 	}
 }
