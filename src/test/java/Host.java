@@ -17,7 +17,7 @@ final class Host {
 	static final int FRAME = 40;
 
 	/** The host's home, where it keeps the record stores */
-	private static File home;
+	private static final File HOME = new File("target/home-" + System.nanoTime());
 
 	/** The screen the frames are painted on */
 	static Image screen;
@@ -26,15 +26,15 @@ final class Host {
 
 	/** Start the game anew (no records) with these descriptor lines added */
 	static void start(String... settings) throws Exception {
-		home = new File("target/home-" + System.nanoTime());
+		delete(new File(HOME, ".microemulator"));
 		run(settings);
 	}
 
 	/** Run the game to its first screen */
 	private static void run(String... settings) throws Exception {
-		System.setProperty("user.home", home.getAbsolutePath());
-		home.mkdirs();
-		File jad = new File(home, "test.jad");
+		System.setProperty("user.home", HOME.getAbsolutePath());
+		HOME.mkdirs();
+		File jad = new File(HOME, "test.jad");
 		try (FileWriter out = new FileWriter(jad)) {
 			out.write(new String(java.nio.file.Files.readAllBytes(new File("src/main/jad/dcwet.jad").toPath())));
 			for (String line : settings) {
@@ -56,6 +56,14 @@ final class Host {
 			frames(1);
 		}
 		frames(1);
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	/** Run frames, each with its paint */
