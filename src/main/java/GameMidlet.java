@@ -18,11 +18,17 @@ public class GameMidlet extends MIDlet {
 			canvas = new WetCanvas();
 			new DCWet();
 			canvas.start();
+			Display.getDisplay(this).setCurrent(canvas);
+		} else {
+			Game.instance.onShow();
 		}
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 
+	/**
+	 * The host pauses the game: as when the canvas is hidden.
+	 */
 	protected void pauseApp() {
+		Game.instance.onHide();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -3,9 +3,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -14,6 +13,11 @@ import javax.microedition.rms.RecordStore;
  * The device layer: texts, resources, settings, records, commands and keys.
  * Resource ids are bank << 16 | index; the resource of an id is the file
  * "/" + id in the jar, an image "/" + id + ".png".
+ * <p>
+ * Commands are the game's own soft key bar, drawn at the bottom of the full
+ * screen canvas in the system font of the text size: getSoftKeyBarHeight()
+ * is the room menus leave for it, and a text size change resets the stage so
+ * that menus are laid out again.
  */
 public final class Platform {
 
@@ -37,17 +41,21 @@ public final class Platform {
 	/** State - the sprite table, sprite id to its value */
 	private static final Hashtable sprites = new Hashtable();
 
-	/** State - the commands, command id to Command */
-	private static final Hashtable commands = new Hashtable();
+	/** State - the labels registered for commands */
+	private static final Hashtable labels = new Hashtable();
 
-	/** State - the commands now on the canvas */
-	private static final Vector shown = new Vector();
+	/** State - the commands on the left and the right soft key, -1 for none */
+	private static final int[] buttons = {-1, -1};
 
 	/** State - whether a dialog is open */
 	static boolean dialogOpen;
 
-	/** State - the text size chosen in the options */
+	/** State - the text size chosen in the options: 0 small, 1 medium, 2 large */
 	static int textSize;
+
+	/** The system font sizes of the text sizes */
+	private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM,
+			Font.SIZE_LARGE};
 
 	/**
 	 * Get a text from the text table.
@@ -186,43 +194,62 @@ public final class Platform {
 	 */
 	public static void registerCommand(int command, int textId, Image image,
 			int flags) {
-		commands.put(new Integer(command), new Command(getText(textId),
-				Command.SCREEN, command));
+		labels.put(new Integer(command), getText(textId));
 	}
 
 	/**
-	 * Put a command on the canvas.
+	 * Put a command on the soft key bar: Back and Exit on the right soft key,
+	 * the others on the left.
 	 */
 	public static void addTouchButton(int command, int flags) {
-		Command c = (Command) commands.get(new Integer(command));
-		if (c == null) {
-			int type = command == 5 ? Command.BACK
-					: command == 6 ? Command.EXIT : command == 1 ? Command.OK
-							: Command.SCREEN;
-			c = new Command(getText(COMMAND_TEXTS + command), type, command);
-			commands.put(new Integer(command), c);
-		}
-		if (!shown.contains(c)) {
-			shown.addElement(c);
-			WetCanvas.instance.addCommand(c);
-		}
+		buttons[command == 5 || command == 6 ? 1 : 0] = command;
 	}
 
 	/**
-	 * Take all commands off the canvas.
+	 * Take all commands off the soft key bar.
 	 */
 	public static void clearTouchButtons() {
-		for (int i = shown.size(); --i >= 0;) {
-			WetCanvas.instance.removeCommand((Command) shown.elementAt(i));
-		}
-		shown.removeAllElements();
+		buttons[0] = -1;
+		buttons[1] = -1;
 	}
 
 	/**
-	 * Get the id of a command, -1 if it is none of ours.
+	 * Get the command on a soft key (0 left, 1 right), -1 for none.
 	 */
-	static int commandId(Command c) {
-		return shown.contains(c) ? c.getPriority() : -1;
+	static int touchButton(int position) {
+		return buttons[position];
+	}
+
+	/**
+	 * Draw the soft key bar, where it has commands.
+	 */
+	static void drawTouchButtons(Graphics g) {
+		if (buttons[0] == -1 && buttons[1] == -1) {
+			return;
+		}
+		int width = getScreenWidth();
+		int height = getScreenHeight();
+		g.setClip(0, 0, width, height);
+		g.setColor(0x000000);
+		g.fillRect(0, height - getSoftKeyBarHeight(), width, getSoftKeyBarHeight());
+		g.setColor(0xffffff);
+		g.setFont(font());
+
+		for (int i = 0; i < 2; i++) {
+			if (buttons[i] != -1) {
+				String label = (String) labels.get(new Integer(buttons[i]));
+				g.drawString(label != null ? label : getText(COMMAND_TEXTS + buttons[i]),
+						i == 0 ? 2 : width - 2, height - 2,
+						Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
+			}
+		}
+	}
+
+	/**
+	 * The system font of the text size, which the soft key bar is drawn in.
+	 */
+	static Font font() {
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZES[textSize]);
 	}
 
 	public static void openDialog() {
@@ -249,10 +276,10 @@ public final class Platform {
 	}
 
 	/**
-	 * The host draws the commands outside the canvas.
+	 * The height of the soft key bar, by the text size.
 	 */
 	public static int getSoftKeyBarHeight() {
-		return 0;
+		return font().getHeight() + 4;
 	}
 
 	/**

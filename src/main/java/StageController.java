@@ -416,10 +416,12 @@ public final class StageController {
 		stage.begin(3, 80, false);
 	}
 
+	/**
+	 * Play: the soft keys have no commands, the right one leaves (back).
+	 */
 	private void play() {
 		stage.show(PLAY, null);
 		Platform.clearTouchButtons();
-		Platform.addTouchButton(5, 0);
 		level.reset();
 	}
 
@@ -488,7 +490,7 @@ public final class StageController {
 	}
 
 	/**
-	 * Leave the level being played (back command).
+	 * Leave the level being played (back).
 	 */
 	final void back() {
 		if (stage.currentNode == PLAY && !stage.stepping) {
@@ -498,7 +500,7 @@ public final class StageController {
 	}
 
 	/**
-	 * Skip on in the level (select command): as key 5.
+	 * Skip on in the level (select): as key 5.
 	 */
 	final void select() {
 		if (stage.currentNode == PLAY && !stage.stepping) {

@@ -1,14 +1,15 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The canvas: runs the game's frame loop and hands it keys, commands, hide and
- * show.
+ * show. A soft key (or a touch on the soft key bar) is the command on it, or
+ * else the transition select (left) or back (right).
  */
-public class WetCanvas extends Canvas implements Runnable, CommandListener {
+public class WetCanvas extends Canvas implements Runnable {
+
+	/** Key codes of the left and the right soft key */
+	private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	/** Time per frame in milliseconds */
 	private static final int FRAME_TIME = 40;
@@ -38,7 +39,7 @@ public class WetCanvas extends Canvas implements Runnable, CommandListener {
 		String midlet = GameMidlet.instance.getAppProperty("MIDlet-1");
 		genuineName = "DCWet".equals(name);
 		genuineMidlet = midlet != null && midlet.trim().endsWith(",GameMidlet");
-		setCommandListener(this);
+		setFullScreenMode(true);
 	}
 
 	void start() {
@@ -72,21 +73,36 @@ public class WetCanvas extends Canvas implements Runnable, CommandListener {
 
 	protected synchronized void paint(Graphics g) {
 		Game.instance.paint(g);
+		Platform.drawTouchButtons(g);
 	}
 
 	protected synchronized void keyPressed(int keyCode) {
-		Game.instance.handleEvent(0, keyCode);
+		if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+			softKey(keyCode == SOFT_LEFT ? 0 : 1);
+		} else {
+			Game.instance.handleEvent(0, keyCode);
+		}
 	}
 
 	protected synchronized void keyReleased(int keyCode) {
-		Game.instance.handleEvent(1, keyCode);
+		if (keyCode != SOFT_LEFT && keyCode != SOFT_RIGHT) {
+			Game.instance.handleEvent(1, keyCode);
+		}
 	}
 
-	public synchronized void commandAction(Command c, Displayable d) {
-		int id = Platform.commandId(c);
-		if (id != -1) {
-			Game.instance.handleEvent(3, id);
-			Game.instance.setState(id);
+	protected synchronized void pointerPressed(int x, int y) {
+		if (y >= getHeight() - Platform.getSoftKeyBarHeight()) {
+			softKey(x < getWidth() / 2 ? 0 : 1);
+		}
+	}
+
+	private void softKey(int position) {
+		int command = Platform.touchButton(position);
+
+		if (command != -1) {
+			Game.instance.handleEvent(3, command);
+		} else {
+			Game.instance.setState(position == 0 ? 1 : 5);
 		}
 	}
 

@@ -85,24 +85,20 @@ final class Host {
 	}
 
 	static void hold(int code) {
-		synchronized (WetCanvas.instance) {
-			Game.instance.handleEvent(0, code);
-		}
+		WetCanvas.instance.keyPressed(code);
 	}
 
 	static void release(int code) {
-		synchronized (WetCanvas.instance) {
-			Game.instance.handleEvent(1, code);
-		}
+		WetCanvas.instance.keyReleased(code);
 	}
 
-	/** A command, as the canvas hands it on */
+	/** Press the soft key that holds a command */
 	static void command(int id) {
-		synchronized (WetCanvas.instance) {
-			Game.instance.handleEvent(3, id);
-			Game.instance.setState(id);
+		int key = Platform.touchButton(0) == id ? -6 : Platform.touchButton(1) == id ? -7 : 0;
+		if (key == 0) {
+			throw new AssertionError("no soft key holds command " + id);
 		}
-		frames(1);
+		key(key);
 	}
 
 	static Stage stage() {

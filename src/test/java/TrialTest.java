@@ -67,9 +67,9 @@ public class TrialTest {
 		Host.command(1);
 		CampaignTest.pick("Stage 1: Hill", "Easy side");
 		Host.command(1);
-		Host.frames(30000 / Host.FRAME - 1);
+		Host.frames(29900 / Host.FRAME);
 		assertEquals(StageController.PLAY, Host.node());
-		Host.frames(2);
+		Host.frames(4);
 		assertEquals("Get the full game: choose Get it.", text());
 		Host.command(5);
 		assertFalse(running());
