@@ -73,8 +73,8 @@ public final class StageController {
 	}
 
 	/**
-	 * Take the start steps: the background, the trial, the high scores, the
-	 * campaign record and the menus.
+	 * Take the start steps: the background, the trial, the high scores and the
+	 * level screen, the campaign record and the menus.
 	 */
 	final void start() {
 		if (level != null) {
@@ -108,6 +108,7 @@ public final class StageController {
 			case 2:
 				if (highScores == null) {
 					highScores = new HighScoreMenu();
+					level = new LevelScreen(bigFont, smallFont);
 				}
 				break;
 			case 3:
@@ -230,7 +231,6 @@ public final class StageController {
 				if (back) {
 					showMenu();
 				} else if (result != null && result[0] == 1) {
-					level = level == null ? new LevelScreen(bigFont, smallFont) : level;
 					level.levelId = result[1];
 					showList(SIDES, TEXT_SIDES, texts(TEXT_SIDES + 1, 3), new int[] {0, 1, 2});
 				}
@@ -246,7 +246,6 @@ public final class StageController {
 				if (back) {
 					showMenu();
 				} else if (result != null && result[0] == 1) {
-					level = level == null ? new LevelScreen(bigFont, smallFont) : level;
 					level.maxSpawn = result[1];
 
 					for (int i = 0; i < 4; i++) {

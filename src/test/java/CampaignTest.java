@@ -227,4 +227,20 @@ public class CampaignTest {
 			assertNotNull("frame data " + id, Assets.loadFrames(new int[] {id}, false)[0]);
 		}
 	}
+
+	@Test
+	public void theCheatsSettingTurnsOnKeysThreeSevenAndNine() throws Exception {
+		Host.start("Cheats: true");
+		pick("Stage 1: Hill", "Middle side");
+		Host.command(1);
+		GameObject worm = wormsTurn();
+		worm.health = 5;
+		Host.key(51);
+		Host.key(57);
+		assertEquals(99, level().ammo[0][5]);
+		assertEquals(worm.maxHealth, worm.health);
+		assertTrue(WetCanvas.debugOutput);
+		Host.key(55);
+		assertEquals(7, level().state);
+	}
 }

@@ -13,7 +13,7 @@ public class MultiplayerTest {
 	}
 
 	static LevelScreen level() {
-		return Host.controller().level;
+		return CampaignTest.level();
 	}
 
 	/** Start a match of this many players, past its intro */
