@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -69,7 +68,7 @@ public final class Platform {
 			texts = new Hashtable();
 			String table = "";
 			try {
-				table = readText();
+				table = new String(readBytes(TEXTS), "UTF-8");
 			} catch (Exception e) {
 			}
 			for (int start = 0, end; start < table.length(); start = end + 1) {
@@ -79,24 +78,13 @@ public final class Platform {
 				}
 				int tab = table.indexOf('\t', start);
 				if (tab != -1 && tab < end) {
-					texts.put(Integer.valueOf(table.substring(start, tab).trim()),
+					texts.put(new Integer(Integer.parseInt(table.substring(start, tab).trim())),
 							table.substring(tab + 1, end));
 				}
 			}
 		}
 		String text = (String) texts.get(new Integer(id));
 		return text == null ? "" : text;
-	}
-
-	private static String readText() throws Exception {
-		InputStreamReader reader = new InputStreamReader(
-				openStream(TEXTS), "UTF-8");
-		StringBuffer buffer = new StringBuffer();
-		for (int c; (c = reader.read()) != -1;) {
-			buffer.append((char) c);
-		}
-		reader.close();
-		return buffer.toString();
 	}
 
 	/**
