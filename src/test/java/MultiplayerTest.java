@@ -46,13 +46,7 @@ public class MultiplayerTest {
 
 	/** Fire with a charge, and tell where the shell went off (-1 for nowhere) */
 	static double fire(int charge) {
-		int turns = level().turnCount;
-		Host.hold(53);
-		Host.frames(charge);
-		Host.release(53);
-		for (int i = 0; i < 50 && level().turnCount == turns; i++) {
-			Host.frames(1);
-		}
+		CampaignTest.fire(charge);
 		for (int i = 0; i < 400; i++) {
 			Host.frames(1);
 			for (int j = 0; j < level().objects.size(); j++) {
