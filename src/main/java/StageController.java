@@ -18,8 +18,8 @@ public final class StageController {
 			ITEM_SCORES = 2, ITEM_OPTIONS = 3, ITEM_TRIAL = 4, ITEM_LINKS = 5,
 			ITEM_EXIT = 6;
 
-	/** Text ids of the main menu items, by item */
-	private static final int[] ITEM_TEXTS = {350, 351, 39, 353, 45, 46, 354};
+	/** Text ids of the main menu items, by item (the trial item is the trial's title) */
+	private static final int[] ITEM_TEXTS = {350, 351, 39, 353, -1, 46, 354};
 
 	/** Text ids */
 	private static final int TEXT_TITLE = 349, TEXT_STAGES = 355,
@@ -49,7 +49,7 @@ public final class StageController {
 	private Image background;
 
 	/** Screens */
-	private ListMenu mainMenu, textScreen, optionsMenu;
+	private ListMenu mainMenu, optionsMenu;
 	TrialController trial;
 	HighScoreMenu highScores;
 	LevelScreen level;
@@ -129,7 +129,6 @@ public final class StageController {
 			if (!stage.dataLoading) {
 				stage.begin(22, 80, true);
 			} else {
-				level.reset();
 				int intro = level.getBackgroundId();
 
 				if (intro != -1) {
@@ -164,7 +163,8 @@ public final class StageController {
 		mainMenu.setTitle(Platform.getText(TEXT_TITLE), (Image) null, 1);
 
 		for (int i = 0; i < count; i++) {
-			mainMenu.setItem(i, 0, Platform.getText(ITEM_TEXTS[items[i]]), null, items[i]);
+			mainMenu.setItem(i, 0, items[i] == ITEM_TRIAL ? trial.getTitle()
+					: Platform.getText(ITEM_TEXTS[items[i]]), null, items[i]);
 		}
 		mainMenu.setSoftKey(1, 0);
 		mainMenu.layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -195,13 +195,13 @@ public final class StageController {
 	 * Show a text with one command.
 	 */
 	private void showText(String title, String text, int command, int node) {
-		textScreen = new ListMenu();
-		textScreen.initialize(1, 1, 0);
-		textScreen.setTitle(title, (Image) null, 1);
-		textScreen.setItem(0, 1, text, null, 0);
-		textScreen.setSoftKey(command, 0);
-		textScreen.layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
-		stage.show(node, textScreen);
+		ListMenu screen = new ListMenu();
+		screen.initialize(1, 1, 0);
+		screen.setTitle(title, (Image) null, 1);
+		screen.setItem(0, 1, text, null, 0);
+		screen.setSoftKey(command, 0);
+		screen.layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
+		stage.show(node, screen);
 	}
 
 	final void update(int node, int time) {
