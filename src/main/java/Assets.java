@@ -56,9 +56,9 @@ public final class Assets {
 	}
 
 	private static short[] readFrames(int id) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(
-					Assets.class.getResourceAsStream("/f" + (id >> 16)));
+			in = new DataInputStream(Assets.class.getResourceAsStream("/f" + (id >> 16)));
 			while (true) {
 				int index = in.readUnsignedShort();
 				short[] data = new short[in.readUnsignedShort()];
@@ -67,12 +67,16 @@ public final class Assets {
 					data[i] = in.readShort();
 				}
 				if (index == (id & 0xffff)) {
-					in.close();
 					return data;
 				}
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

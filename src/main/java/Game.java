@@ -15,8 +15,8 @@ public abstract class Game {
 	/** State - time of the last frame */
 	private long lastFrame;
 
-	/** State - whether the game is paused (hidden) */
-	boolean paused;
+	/** State - whether the game is paused (hidden); set by the host's thread, read by the frame loop */
+	volatile boolean paused;
 
 	protected Game() {
 		instance = this;
