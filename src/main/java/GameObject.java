@@ -202,8 +202,8 @@ public final class GameObject
         {
             int angle = 256 - spreadSpeed / 2 + i * stepDeg;
 
-            int vx = GraphicsMath.sine( angle ) * spreadRadius >> 10;
-            int vy = GraphicsMath.cosine( angle ) * spreadRadius >> 10;
+            int vx = GraphicsMath.cosine( angle ) * spreadRadius >> 10;
+            int vy = GraphicsMath.sine( angle ) * spreadRadius >> 10;
 
             if( ( this.flags & 0x80000 ) != 0 )
             {
@@ -2662,8 +2662,8 @@ public final class GameObject
 
     public final void knockback( int power, int angle )
     {
-        spawnProjectile( GraphicsMath.sine( angle ) * power >> 10,
-                        GraphicsMath.cosine( angle ) * power >> 10 );
+        spawnProjectile( GraphicsMath.cosine( angle ) * power >> 10,
+                        GraphicsMath.sine( angle ) * power >> 10 );
     }
 
     private void spawnProjectile( int vx, int vy )

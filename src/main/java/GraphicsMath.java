@@ -6,14 +6,14 @@ public final class GraphicsMath {
         if (GraphicsMath.sineTable == null) {
             GraphicsMath.buildTables();
         }
-        return (int) GraphicsMath.sineTable[256-i & 0x3FF];
+        return (int) GraphicsMath.sineTable[i & 0x3FF];
     }
 
     public static final int sine(int i) {
         if (GraphicsMath.sineTable == null) {
             GraphicsMath.buildTables();
         }
-        return (int) GraphicsMath.sineTable[i & 0x3FF];
+        return (int) GraphicsMath.sineTable[256-i & 0x3FF];
     }
 
     private static short[] sqrtTable;

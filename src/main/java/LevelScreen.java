@@ -1559,8 +1559,8 @@ public final class LevelScreen
                 int px = toScreenX(p.getX());
                 int py = toScreenY(p.getY() + p.hitBottom / 2);
                 int d = angle[playerIndex] + 10000;
-                int lx = ((d * GraphicsMath.sine(angle[playerIndex])) >> 10) * tileWidth * 15 >> 16;
-                int ly = ((d * GraphicsMath.cosine(angle[playerIndex])) >> 10) * tileWidth * 15 >> 16;
+                int lx = ((d * GraphicsMath.cosine(angle[playerIndex])) >> 10) * tileWidth * 15 >> 16;
+                int ly = ((d * GraphicsMath.sine(angle[playerIndex])) >> 10) * tileWidth * 15 >> 16;
                 
                 Animation dot = assets.getAnimation(327755);
                 dot.setFrame(1);
