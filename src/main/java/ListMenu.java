@@ -83,6 +83,11 @@ public final class ListMenu
 		itemIcon        =   new Image[size][];
         itemImage       =   new Animation[size];
         itemCount       =             size;
+        itemValue       = valueCount = inputType = null;   // made again by the first item that needs them
+        choiceString    =             null;
+        choiceIcon      =             null;
+        choiceImage     =             null;
+        inputContent    =             null;
 	
 		hasTitle        =        false;
 	    titleDirDrawOffset =         1;
@@ -485,6 +490,7 @@ public final class ListMenu
                 itemHeight += fieldSpacing;
             }
         }
+        else itemHeight = labelFont2Height+4;   // icon menus scroll by lines
         for( int a = 0; a < itemCount; a++ )    // number of items in the menu
         {
             int itemMaxWidth = 0;
@@ -658,8 +664,7 @@ public final class ListMenu
             }
         } while( needRePass );
 		
-		if( menuType == 0 )
-			itemsPerPage = viewHeight2 / itemHeight;
+		itemsPerPage = viewHeight2 / itemHeight;
 		
 		if( selectedIndex == -1 )
             selectedIndex = 0;
@@ -673,9 +678,9 @@ public final class ListMenu
 	
 	public final void layout( int x, int y, int width, int height )
 	{
-		layoutItems( width, height );
 		menuX = x;
 		menuY = y;
+		layoutItems( width, height );
 	}
 
     public final void resetSelection()
@@ -965,7 +970,7 @@ public final class ListMenu
                         char textValue[];
                         if( (textValue = Platform.getKeyChars( key, inputType[selectedIndex] )) != null )
                         {
-                            if( ( key == lastKey ) && (caretTime > 0) && (textValue.length > 1) )
+                            if( ( key == lastKey ) && (caretTime > 0) && (textValue.length > 1) && (caretPos > 0) )
                             {
                                 charPos++;
                                 if( charPos >= textValue.length )
@@ -980,7 +985,6 @@ public final class ListMenu
                             }
                             caretTime = 750;
                             caretActive = false;
-                            lastKey = key;
                         }
                         else if( keyCode == 52 )    // left
                             caretPos = Math.max( caretPos-1, 0 );
@@ -990,6 +994,7 @@ public final class ListMenu
                             setEditing( !(editing) );
                         else if( (key == 8) && (caretPos > 0) )
                             inputContent[selectedIndex].deleteCharAt( --caretPos );
+                        lastKey = key;      // any other key ends the cycling of a key's characters
                         break;
                     }
                     if( ( menuType == 0 ) && (selectedIndex != -1) )
