@@ -1828,9 +1828,11 @@ public final class LevelScreen
                 if(flag)
                     j = objects.size();
             }
-            if(!flag && j >= objects.size() - 1)
+            if(!flag && i > 0 && j >= objects.size() - 1)
                 j = -1;
         }
+        if(!flag)
+            obj1 = null;    // no waypoint besides the given one
 
         for(int j = 0; j < objects.size(); j++)
         {

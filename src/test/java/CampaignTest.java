@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -41,8 +42,12 @@ public class CampaignTest {
 	}
 
 	static GameObject first(int type) {
-		for (int i = 0; i < level().objects.size(); i++) {
-			GameObject o = (GameObject) level().objects.elementAt(i);
+		return first(level(), type);
+	}
+
+	static GameObject first(LevelScreen level, int type) {
+		for (int i = 0; i < level.objects.size(); i++) {
+			GameObject o = (GameObject) level.objects.elementAt(i);
 			if (o.type == type) {
 				return o;
 			}
@@ -198,6 +203,16 @@ public class CampaignTest {
 				assertTrue("stage " + stage + " side " + side, targets > 0);
 			}
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void aShooterOnTheOnlyWaypointFindsNoOther() {
+		LevelScreen screen = new LevelScreen(null, null);
+		screen.loadStep(0, null);
+		screen.loadStep(1, null);
+		GameObject waypoint = first(screen, 43);
+		assertNotNull(waypoint);
+		assertNull(screen.pickNextTarget(waypoint));
 	}
 
 	@Test
