@@ -19,6 +19,7 @@ private short[] yOffsets;
 private int[] hashTable;
 
 public BitmapFont(Image atlas, DataInputStream dis, Font font, int color, int shadowColor) throws IOException{
+    try{
     if(atlas != null){
         image = atlas;
         int count=dis.readShort();
@@ -56,6 +57,9 @@ public BitmapFont(Image atlas, DataInputStream dis, Font font, int color, int sh
         this.color = color;
         this.shadowColor = shadowColor;
         shadow = shadowColor != -1;
+    }
+    }finally{
+        if(dis != null) dis.close();    // the font's data stream is done with, read or not
     }
 }
 

@@ -493,7 +493,7 @@ public final class LevelScreen
                             int py = (map.length - 1 - in.read()) << 16;
                             GameObject obj = new GameObject(this, objectType, px + 32768, py);
                             int value = in.read();
-                            if(value > 128)
+                            if(value > 127)
                                 value -= 256;
                             obj.level = value;
                             int[] presence = { in.read(), in.read(), in.read() };
@@ -1332,7 +1332,7 @@ public final class LevelScreen
     private void centerOnObject(GameObject s)
     {
         int pivotX = viewWidth * 2 / 5;
-        int pivotY = viewWidth * 2 / 5;
+        int pivotY = viewHeight * 2 / 5;
         int zoneX = viewWidth * 2 / 5;
         int zoneY = viewHeight * 2 / 5;
         if(state == 17)
@@ -1441,8 +1441,8 @@ public final class LevelScreen
                     int ly = my * tileHeight;
                     int dx = (viewHeight - tileHeight) - (ly - cameraY);
                     swatch = assets.getAnimation(tileTypes[tileMap[my][mx]][0]);
-                    int edgeFrame = swatch.currentFrame[2];
-                    if((lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] <= viewWidth && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] + edgeFrame >= 0 && dx + (tileHeight / 2) - swatch.currentFrame[1] + swatch.currentFrame[3] >= 0 && dx + (tileHeight / 2) - swatch.currentFrame[1] <= viewHeight && swatch != null)
+                    int edgeFrame = swatch == null ? 0 : swatch.currentFrame[2];
+                    if(swatch != null && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] <= viewWidth && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] + edgeFrame >= 0 && dx + (tileHeight / 2) - swatch.currentFrame[1] + swatch.currentFrame[3] >= 0 && dx + (tileHeight / 2) - swatch.currentFrame[1] <= viewHeight)
                     {
                         if((tileTypes[tileMap[my][mx]][1] & 0x80) != 0)
                         {

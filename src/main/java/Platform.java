@@ -154,25 +154,40 @@ public final class Platform {
 	}
 
 	public static byte[] loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
-			return data;
+			store = RecordStore.openRecordStore(name, false);
+			return store.getRecord(1);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			close(store);
 		}
 	}
 
 	public static void saveRecord(String name, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
+		} catch (Exception e) {
+		} finally {
+			close(store);
+		}
+	}
+
+	/**
+	 * Close a record store that was opened, also after a failure.
+	 */
+	private static void close(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -49,7 +49,8 @@ public final class ResourceBank {
 			queue.removeElementAt(0);
 
 			short[][] frames = Assets.loadFrames(new int[] {entry[0]}, deferImages);
-			if (frames[0] != null) {
+			// an id registered twice is loaded once
+			if (frames[0] != null && !animations.containsKey(new Integer(entry[0]))) {
 				animations.put(new Integer(entry[0]), new Animation(frames, entry[1] == 1));
 			}
 		}
