@@ -107,12 +107,12 @@ final public class Animation {
 				elapsed = 0;
 			}
 
-			int i = currentFrame[4];
+			int frameCount = currentFrame[4];
 
 			// Move forwards
 			frameIndex++;
 
-			if (frameIndex >= i) {
+			if (frameIndex >= frameCount) {
 				if (remainingLoops > 0) {
 					remainingLoops--;
 				}
@@ -123,7 +123,7 @@ final public class Animation {
 				if (remainingLoops == 0) {
 					// Stop
 					frameIndex =
-						i - 1;
+						frameCount - 1;
 				}
 			}
 
@@ -164,32 +164,31 @@ final public class Animation {
 		}
 
 		// Command count
-		int ids =
+		int pos =
 			(frameOffset + ((currentFrame[frameOffset]) * 5) + 1);
 
 		// Commands
-		for (int i = currentFrame[ids++]; --i >= 0;) {
+		for (int i = currentFrame[pos++]; --i >= 0;) {
 			// What type of command are we doing?
-			int transform = currentFrame[ids++];
+			int command = currentFrame[pos++];
 
-			if (transform == 1) {
+			if (command == 1) {
 				// Drawing - sort out transformation and coordinates
 				int dx =
-					x_offset + (currentFrame[ids++]);
+					x_offset + (currentFrame[pos++]);
 				int dy =
-					y_offset + (currentFrame[ids++]);
-				int frame =
-					(currentFrame[ids++]);
+					y_offset + (currentFrame[pos++]);
+				int imageSlot =
+					currentFrame[pos++];
 				// Draw
 				Image image = (Image) Assets.images.elementAt(
-						0x7ff & frame);
+						0x7ff & imageSlot);
 
-				int flip = frame >>> 13;
+				int flip = imageSlot >>> 13;
 
 				if (flip != 0) {
-					int trans =
-						0
-							| (((flip & 1) != 0) ? DirectGraphics.FLIP_HORIZONTAL
+					int manipulation =
+						(((flip & 1) != 0) ? DirectGraphics.FLIP_HORIZONTAL
 									: 0)
 							| (((flip & 2) != 0) ? DirectGraphics.FLIP_VERTICAL
 									: 0);
@@ -199,60 +198,60 @@ final public class Animation {
 							dx,
 							dy,
 							Graphics.TOP | Graphics.LEFT,
-							trans);
+							manipulation);
 				} else {
 					g.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// Colour
 				g.setColor(
-					((currentFrame[ids++]) << 16)
-						| ((currentFrame[ids++]) & 0xffff));
+					((currentFrame[pos++]) << 16)
+						| ((currentFrame[pos++]) & 0xffff));
 
 				// Drawing - sort out transformation and coordinates
-				if (transform == 4) {
+				if (command == 4) {
 					// Line
 					g.drawLine(
-						x_offset + currentFrame[ids++],
-						y_offset + currentFrame[ids++],
-						x_offset + currentFrame[ids++],
-						y_offset + currentFrame[ids++]);
-				} else if (transform == 3) {
+						x_offset + currentFrame[pos++],
+						y_offset + currentFrame[pos++],
+						x_offset + currentFrame[pos++],
+						y_offset + currentFrame[pos++]);
+				} else if (command == 3) {
 					// Rectangle
 					g.drawRect(
-						x_offset + currentFrame[ids++],
-						y_offset + currentFrame[ids++],
-						currentFrame[ids++],
-						currentFrame[ids++]);
-				} else if (transform == 2) {
+						x_offset + currentFrame[pos++],
+						y_offset + currentFrame[pos++],
+						currentFrame[pos++],
+						currentFrame[pos++]);
+				} else if (command == 2) {
 					// Rectangle - filled
 					g.fillRect(
-						x_offset + currentFrame[ids++],
-						y_offset + currentFrame[ids++],
-						currentFrame[ids++],
-						currentFrame[ids++]);
-				} else if (transform == 5) {
+						x_offset + currentFrame[pos++],
+						y_offset + currentFrame[pos++],
+						currentFrame[pos++],
+						currentFrame[pos++]);
+				} else if (command == 5) {
 					// Oval
 					Assets.drawOval(
 						g,
-						x_offset + currentFrame[ids++],
-						y_offset + currentFrame[ids++],
-						currentFrame[ids++],
-						currentFrame[ids++]);
+						x_offset + currentFrame[pos++],
+						y_offset + currentFrame[pos++],
+						currentFrame[pos++],
+						currentFrame[pos++]);
 				} else {
 					// Shape - polygon
-					int pointCount = (currentFrame[ids++]);
+					int pointCount = (currentFrame[pos++]);
 
 					Assets.drawPolygon(
 							g,
 							x_offset,
 							y_offset,
 							currentFrame,
-							ids,
+							pos,
 							pointCount);
 
 					// Done
-					ids += pointCount << 1;
+					pos += pointCount << 1;
 				}
 			}
 		}
@@ -271,7 +270,7 @@ final public class Animation {
 	public final void play(int sequenceNumber, int loopCount,
 			boolean freezeTimerValue) {
 		// Start - this state will be used for everything from now on
-		currentFrame = (short[]) frames[sequenceNumber];
+		currentFrame = frames[sequenceNumber];
 
 		// Whether to loop it and freeze the timer whilst animating
 		this.loopCount = loopCount;
@@ -304,7 +303,7 @@ final public class Animation {
 		// Start - this state will be used for everything from now on
 		frameIndex = Math.max(0,
 				Math.min(frameNumber, currentFrame[4] - 1));
-		frameOffset = (short) (0x7fff & currentFrame[5 + (frameIndex << 1)]);
+		frameOffset = 0x7fff & currentFrame[5 + (frameIndex << 1)];
 		remainingLoops = loopCount;
 
 		elapsed = 0;
