@@ -6,14 +6,14 @@ public final class GraphicsMath {
         if (GraphicsMath.sineTable == null) {
             GraphicsMath.buildTables();
         }
-        return (int) GraphicsMath.sineTable[i & 0x3FF];
+        return GraphicsMath.sineTable[i & 0x3FF];
     }
 
     public static final int sine(int i) {
         if (GraphicsMath.sineTable == null) {
             GraphicsMath.buildTables();
         }
-        return (int) GraphicsMath.sineTable[256-i & 0x3FF];
+        return GraphicsMath.sineTable[256-i & 0x3FF];
     }
 
     private static short[] sqrtTable;
@@ -21,15 +21,14 @@ public final class GraphicsMath {
 
     // draw a filling item (progress bar)
     public static void drawProgressItem(Graphics g, Animation baseAnim, Animation fillAnim, Animation itemAnim, int startX, int startY, int percIncr, int percDecr, int percent, String text, BitmapFont font) {
-        Object fontTemp = null;
         short[] frame = baseAnim.currentFrame;
         int offset = baseAnim.frameOffset;
         offset++;
         offset++;
         // the item's x is taken from the frame relative to 0; startX is not used
-        int itemX = (int)frame[offset];
+        int itemX = frame[offset];
         offset++;
-        int itemY = startY + (int)frame[offset];
+        int itemY = startY + frame[offset];
         offset++;
         short width = frame[offset];
         offset++;
@@ -68,7 +67,7 @@ public final class GraphicsMath {
 
         // draw text if given
         if ((text != null) && (text.length() > 0) && (font != null)) {
-            font.drawText(g, text, itemX+width/2, itemY+height/2-font.getHeight()/2, 17);
+            font.drawText(g, text, itemX+width/2, itemY+height/2-font.getHeight()/2, Graphics.TOP | Graphics.HCENTER);
         }
         if ((percDecr > 0) && (itemAnim != null)) {
             itemAnim.draw(g, fillX, fillY);
@@ -80,33 +79,33 @@ public final class GraphicsMath {
         GraphicsMath.sqrtTable = new short[256];
         for (i = 0; i < 256; ++i) {
             int n = i << 8;
-            int g = 0;
-            int bi;
-            for (bi = 256; bi != 0; bi >>= 1) {
-                int sz = g ^ bi;
-                g = sz;
-                if (sz * sz > n) {
-                    g ^= bi;
+            int root = 0;
+            int bit;
+            for (bit = 256; bit != 0; bit >>= 1) {
+                int candidate = root ^ bit;
+                root = candidate;
+                if (candidate * candidate > n) {
+                    root ^= bit;
                 }
             }
-            GraphicsMath.sqrtTable[i] = (short)g;
+            GraphicsMath.sqrtTable[i] = (short)root;
         }
         GraphicsMath.sineTable = new short[1024];
         int c, s = 0;
-        int ssz = 32768;
+        int cosValue = 32768;
         i = 1;
         while (i <= 256) {
-            c = ssz * 201 >> 15;
+            c = cosValue * 201 >> 15;
             s = s + c;
-            ssz = ssz - (s * 201 >> 15);
+            cosValue = cosValue - (s * 201 >> 15);
             short sineValue;
-            if ((int)(sineValue = (short)((int)s >> 5)) > 1023) {
+            if ((sineValue = (short)(s >> 5)) > 1023) {
                 sineValue = 1023;
             }
             GraphicsMath.sineTable[256-i] = sineValue;
             GraphicsMath.sineTable[767+i] = sineValue;
             GraphicsMath.sineTable[256-1+i] = (short)(-sineValue);
-            if ((int)sineValue > 1023) {
+            if (sineValue > 1023) {
                 sineValue = 1023;
             }
             GraphicsMath.sineTable[256-i] = sineValue;
@@ -115,10 +114,10 @@ public final class GraphicsMath {
             GraphicsMath.sineTable[256+512-i] = (short)(-sineValue);
             ++i;
         }
-        GraphicsMath.sineTable[0] = (short)1023;
-        GraphicsMath.sineTable[256] = (short)0;
-        GraphicsMath.sineTable[512] = (short)(-1023);
-        GraphicsMath.sineTable[768] = (short)0;
+        GraphicsMath.sineTable[0] = 1023;
+        GraphicsMath.sineTable[256] = 0;
+        GraphicsMath.sineTable[512] = -1023;
+        GraphicsMath.sineTable[768] = 0;
     }
     
 }
