@@ -72,8 +72,8 @@ public final int stringWidth(String s){
     if(image != null){
         int w = 0;
         for(int i = 0;i < s.length();i++){
-            int ii = glyphIndex(s.charAt(i));
-            w += (advances[ii] + spacing);
+            int glyph = glyphIndex(s.charAt(i));
+            w += (advances[glyph] + spacing);
             }
         if(spacing < 0) w -= spacing;
         return w;
@@ -125,19 +125,19 @@ public final void drawText(Graphics g, String s, int x, int y, int anchor){
 
 		 for(int i = 0;i < s.length(); i++){
             char c = s.charAt(i);
-            int ii = glyphIndex(c);
-            int aw = advances[ii];
+            int glyph = glyphIndex(c);
+            int aw = advances[glyph];
             if(c != ' '){
-                int ay = glyphAscents[ii];
-                int ah = glyphHeights[ii];
+                int ay = glyphAscents[glyph];
+                int ah = glyphHeights[glyph];
                 int cx1 = cx + cw;
                 int cy1 = cy + ch;
                 int x0 = Math.max(cx,x);
-                int ys = Math.max(cy,y-ay);
+                int y0 = Math.max(cy,y-ay);
                 int x1 = Math.min(cx1,x+aw);
                 int y1 = Math.min(cy1,y-ay+ah);
-                g.setClip(x0,ys,Math.max(x0,x1) - x0,Math.max(ys,y1)-ys);
-                g.drawImage(image, x-(xOffsets[ii]&0xff),y-yOffsets[ii]-ay,g.TOP|g.LEFT);
+                g.setClip(x0,y0,Math.max(x0,x1) - x0,Math.max(y0,y1)-y0);
+                g.drawImage(image, x-(xOffsets[glyph]&0xff),y-yOffsets[glyph]-ay,g.TOP|g.LEFT);
                 }
             x += aw + spacing;
             }
@@ -213,10 +213,10 @@ public final void drawChar (Graphics g, char ch, int x, int y, int anchor){
 
 private void insertGlyph(char ch, short i){
     int h = hash(ch);
-    for(int ii = 0; ii < hashTable.length; ii++){
-        int i2 = h++&hashTable.length-1;
-        if(hashTable[i2] == 0){
-            hashTable[i2] = ch << 16 | i&0xffff;
+    for(int tries = 0; tries < hashTable.length; tries++){
+        int slot = h++&hashTable.length-1;
+        if(hashTable[slot] == 0){
+            hashTable[slot] = ch << 16 | i&0xffff;
             return;
             }
         }
