@@ -75,34 +75,19 @@ public final class MenuBuilder implements Runnable {
             MenuBuilder.labels[idx] = labelStrings[i];
 
             // create per-button screen
-            Image butIcon = null;
-            if (butIconImgs[i] != null) {
-                butIcon = butIconImgs[i];
-            }
-            String butName = null;
-            if (butNamesStr[i] != null) {
-                butName = butNamesStr[i];
-            }
-
-            Image tipIcon = null;
-            boolean hasTipIcon = false;
-            if (tipIconImgs[i] != null) {
-                tipIcon = tipIconImgs[i];
-                hasTipIcon = true;
-            }
+            boolean hasTipIcon = tipIconImgs[i] != null;
             String tipText = null;
             if (tipNamesStr[i] != null) {
-                tipText = tipNamesStr[i];
-                tipText += Platform.getSymbol(2);
+                tipText = tipNamesStr[i] + Platform.getSymbol(2);
             }
 
             ListMenu lm = new ListMenu();
             lm.initialize(1, 2, hasTipIcon ? 1 : 0);
-            lm.setTitle(butName, butIcon, 1);
+            lm.setTitle(butNamesStr[i], butIconImgs[i], 1);
             
             // tooltip image above the tooltip text
             if (hasTipIcon) {
-                lm.setItem(0, 1, null, new Image[]{tipIcon}, 0);
+                lm.setItem(0, 1, null, new Image[]{tipIconImgs[i]}, 0);
                 lm.setItem(1, 1, tipText, null, 0);
             }
             // tooltip text only
