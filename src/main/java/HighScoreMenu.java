@@ -11,7 +11,7 @@ public final class HighScoreMenu {
 
 	static int[][][] scores;
 
-	static int[] sizes;
+	static int[] menuState;
 
 	private boolean fromStart;
 
@@ -26,12 +26,12 @@ public final class HighScoreMenu {
 	private int[] nextStates;
 
 	public HighScoreMenu() {
-			sizes = new int[5];
+			menuState = new int[5];
 			String[][] labels = Game.instance.getStrings();
 
-			sizes[0] = labels.length;
-			sizes[1] = 1;
-			scores = new int[sizes[0]][6][sizes[1]];
+			menuState[0] = labels.length;
+			menuState[1] = 1;
+			scores = new int[menuState[0]][6][menuState[1]];
 			loadScores();
 
 	}
@@ -39,10 +39,10 @@ public final class HighScoreMenu {
 	public final boolean setMode(int mode) {
 		fromStart = mode == 1;
 
-		if (sizes[0] == 1 || fromStart) {
-			sizes[3] = 1;
+		if (menuState[0] == 1 || fromStart) {
+			menuState[3] = 1;
 		} else {
-			sizes[3] = 0;
+			menuState[3] = 0;
 		}
 
 		return mode != 2 && mode != 1;
@@ -56,23 +56,23 @@ public final class HighScoreMenu {
 			buildScreens();
 		}
 
-		if (screen != screens[sizes[3]]) {
-			screen = screens[sizes[3]];
+		if (screen != screens[menuState[3]]) {
+			screen = screens[menuState[3]];
 
-			if (sizes[3] == 1) {
+			if (menuState[3] == 1) {
 
 				String displayString = "";
 
-					if (!fromStart && sizes[0] > 1) {
+					if (!fromStart && menuState[0] > 1) {
 						nextStates[1] = 0;
 					} else {
 						nextStates[1] = -7;
 					}
 
-					screen.setTitle(menuLabels[sizes[2]][0], (Image) null, 1);//selected game title on score screen
+					screen.setTitle(menuLabels[menuState[2]][0], (Image) null, 1);//selected game title on score screen
 					for (int h = 1; h <= 5; h++) {
 						displayString =
-								new StringBuffer().append(displayString).append(formatRow(sizes[2], h)).toString();
+								new StringBuffer().append(displayString).append(formatRow(menuState[2], h)).toString();
 										if (h < 5) {
 											displayString =
 												new StringBuffer().append(displayString).
@@ -81,7 +81,7 @@ public final class HighScoreMenu {
 										}
 					}
 
-					screen.setItem(0,1, displayString, (Image[]) null, -1);
+					screen.setItem(0,1, displayString, null, -1);
 
 			screen.layoutItems(Platform.getScreenWidth(), Platform.getScreenHeight());
 			}
@@ -92,9 +92,9 @@ public final class HighScoreMenu {
 
 			if ((e != null) && (e[0] == 0)) {
 				if (e[1] == 5) {
-					sizes[3] = nextStates[sizes[3]];
+					menuState[3] = nextStates[menuState[3]];
 
-					if (sizes[3] == -7) {
+					if (menuState[3] == -7) {
 						event = 1;
 
 						screen = null;
@@ -102,10 +102,10 @@ public final class HighScoreMenu {
 
 					}
 				}
-			} else if (( e!= null) && (e[0] == 1) && sizes[3] == 0) {
+			} else if (( e!= null) && (e[0] == 1) && menuState[3] == 0) {
 
-					sizes[2] = e[1];
-					sizes[3] = 1;
+					menuState[2] = e[1];
+					menuState[3] = 1;
 			}
 
 
@@ -114,12 +114,12 @@ public final class HighScoreMenu {
 		return event;
 	}
 
-	private static String formatRow(int i, int b) {
-			String stringRow = b + ". ";
+	private static String formatRow(int i, int rank) {
+			String stringRow = rank + ". ";
 			for (int h = 0; h < 1; h++) {
 				stringRow = new StringBuffer().append(stringRow).append(
-						Game.instance.getString(scores[sizes[2]][b - 1][0])).toString();
-						if (b != 0) {
+						Game.instance.getString(scores[menuState[2]][rank - 1][0])).toString();
+						if (rank != 0) {
 							stringRow = new StringBuffer().append(stringRow).append(' ').toString();
 						}
 			}
@@ -134,9 +134,9 @@ public final class HighScoreMenu {
 			DataOutputStream dstream =
 				new DataOutputStream(bytestream);
 
-			for (int j = 0; j < sizes[0]; j++) {
+			for (int j = 0; j < menuState[0]; j++) {
 				for (int h = 0; h < 5; h++) {
-					for (int i = 0; i < sizes[1]; i++) {
+					for (int i = 0; i < menuState[1]; i++) {
 						dstream.writeInt(
 							scores[j][h][i]);
 					}
@@ -161,9 +161,9 @@ public final class HighScoreMenu {
 				DataInputStream dstream =
 					new DataInputStream(bytestream);
 
-				for (int j = 0; j < sizes[0]; j++) {
+				for (int j = 0; j < menuState[0]; j++) {
 					for (int h = 0; h < 5; h++) {
-						for (int i = 0; i < sizes[1]; i++) {
+						for (int i = 0; i < menuState[1]; i++) {
 							scores[j][h][i] =
 									dstream.readInt();
 						}
@@ -182,15 +182,15 @@ public final class HighScoreMenu {
 		screens = new ListMenu[2];
 		nextStates = new int[2];
 
-		if (sizes[0] != 1) {
+		if (menuState[0] != 1) {
 			screens[0] = new ListMenu();
 			nextStates[0] = -7;
-			screens[0].initialize(0, sizes[0], 0);
+			screens[0].initialize(0, menuState[0], 0);
 			screens[0].setTitle(Platform.getText(0x27),
 					(Image) null, 1);
-			for (int i = 0; i < sizes[0]; i++) {
+			for (int i = 0; i < menuState[0]; i++) {
 				screens[0].setItem(i, 0, menuLabels[i][0],
-						(Image[]) null, i);
+						null, i);
 			}
 
 			screens[0].setSoftKey(0, 0);
