@@ -157,9 +157,7 @@ public class DCWet extends Game {
 	public final void paint(Graphics g) {
 		if (loading) {
 			// Preloading
-			int numerator = loadStep * 50 / loadSteps;
-
-			drawProgressBar(g, numerator);
+			drawProgressBar(g, loadStep * 50 / loadSteps);
 		} else if (activeStage != null) {
 			if (progress != -1) {
 				drawProgressBar(g, 50 + progress / 2);
@@ -234,8 +232,8 @@ public class DCWet extends Game {
 			new String[] {Platform.getText(65)}};
 	}
 
-	public final String getString(int trackIndex) {
-		return "" + trackIndex;
+	public final String getString(int value) {
+		return "" + value;
 	}
 
 	public final void reload(int textSize) {
@@ -322,10 +320,10 @@ public class DCWet extends Game {
 	}
 
 	public void onHide() {
-		((Game) this).handleHide();
+		handleHide();
 	}
 
 	public void onShow() {
-		((Game) this).handleShow();
+		handleShow();
 	}
 }

@@ -43,7 +43,7 @@ public abstract class Game {
 
 	public abstract String[][] getStrings();
 
-	public abstract String getString(int trackIndex);
+	public abstract String getString(int value);
 
 	public abstract void reload(int textSize);
 
