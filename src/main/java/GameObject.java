@@ -7,7 +7,7 @@ public final class GameObject
     private int      ageTicks;
     Animation[] sprites;
 
-    public int lane;
+    public int playerIndex;
     public  int type;
     public  int state;
     public  int facing;
@@ -15,16 +15,16 @@ public final class GameObject
     public  int y;
     public  int velocityX;
     public  int velocityY;
-    public  int cooldown;
+    public  int layer;
     public  int health;
     public  int maxHealth;
     public  int flags;
     public  int level;
-    public int spriteOffsetX;
-    public int spriteOffsetY;
+    public int rangeX;
+    public int rangeY;
     public int ammo;
     // downward acceleration applied per physics step
-    private static int    frameCounter;
+    private static int    gravity;
     private static int    randomSeed = (int)System.currentTimeMillis();
     public  GameObject owner;
     public  GameObject target;
@@ -37,7 +37,7 @@ public final class GameObject
 
     private int timer;
 
-    public boolean isChild;
+    public boolean turnPending;
 
     private int hitLeft;
     private int hitTop;
@@ -48,7 +48,7 @@ public final class GameObject
     private int maxBounces;
     private int damage;
 
-    int hitCount;
+    int jumpTime;
 
     private int physicsSteps;
 
@@ -187,7 +187,7 @@ public final class GameObject
         {
             world.carveTiles( x, y, tileType );
 
-            world.pickTargetNear( x, y, tileType, this );
+            world.damageNear( x, y, tileType, this );
         }
 
         int stepDeg = spreadSpeed / Math.max( 1, unit - 1 );
@@ -235,38 +235,38 @@ public final class GameObject
         world.sortByLayer();
     }
 
-    public final int getScore()
+    public final int getMovesUsed()
     {
-        return this.score;
+        return this.movesUsed;
     }
 
-    public final void resetScore()
+    public final void resetMoves()
     {
         if( WetCanvas.isSuspended() )
         {
             return;
         }
 
-        this.score = 0;
+        this.movesUsed = 0;
     }
 
-    int score;
+    int movesUsed;
 
     public final void moveLeft()
     {
         if( this.state == 3 )
         {
-            turnAround( 0 );
+            steerJump( 0 );
         }
         else
         {
             if( world.gameMode == 2 )
             {
-                this.score += 80;
+                this.movesUsed += 80;
             }
             else if( world.hasActiveTarget( false ) )
             {
-                this.score += 20;
+                this.movesUsed += 20;
             }
 
             setState( 9, false );
@@ -281,17 +281,17 @@ public final class GameObject
     {
         if( this.state == 3 )
         {
-            turnAround( 1 );
+            steerJump( 1 );
         }
         else
         {
             if( world.gameMode == 2 )
             {
-                this.score += 80;
+                this.movesUsed += 80;
             }
             else if( world.hasActiveTarget( false ) )
             {
-                this.score += 20;
+                this.movesUsed += 20;
             }
 
             setState( 9, false );
@@ -302,7 +302,7 @@ public final class GameObject
         }
     }
 
-    private void turnAround( int faceDir )
+    private void steerJump( int faceDir )
     {
         if( WetCanvas.isLocked() )
         {
@@ -327,7 +327,7 @@ public final class GameObject
         velocityY = 2500;
     }
 
-    public final void dropItem()
+    public final void stopWalking()
     {
         if( this.state == 9 )
         {
@@ -340,11 +340,11 @@ public final class GameObject
 
             setState( 1, false );
 
-            adjustTerrain( this.facing );
+            adjustAim( this.facing );
         }
     }
 
-    public final void stopMoving()
+    public final void endJump()
     {
         if( this.state == 3 )
         {
@@ -354,26 +354,26 @@ public final class GameObject
 
             setState( 1, false );
 
-            adjustTerrain( facing );
+            adjustAim( facing );
 
-            hitCount = 0;
+            jumpTime = 0;
         }
     }
 
-    public final void adjustTerrain( int faceDir )
+    public final void adjustAim( int faceDir )
     {
         if( ( this.type == 1 ) && ( faceDir == 0 ) )
         {
-            if( world.angle[this.lane] <= 256 || world.angle[this.lane] >= 768 )
+            if( world.angle[this.playerIndex] <= 256 || world.angle[this.playerIndex] >= 768 )
             {
-                world.angle[this.lane] = 384;
+                world.angle[this.playerIndex] = 384;
             }
         }
         else if( ( this.type == 1 ) && ( faceDir == 1 ) )
         {
-            if( ( world.angle[this.lane] >= 256 ) && ( world.angle[this.lane] <= 768 ) )
+            if( ( world.angle[this.playerIndex] >= 256 ) && ( world.angle[this.playerIndex] <= 768 ) )
             {
-                world.angle[this.lane] = 128;
+                world.angle[this.playerIndex] = 128;
             }
         }
     }
@@ -1439,7 +1439,7 @@ public final class GameObject
         this.health = 10;
         this.maxHealth = 10;
         this.state = 8;
-        this.cooldown = 0;
+        this.layer = 0;
         this.maxBounces = 999999;
         switch( this.type )
         {
@@ -1449,42 +1449,42 @@ public final class GameObject
                 this.damage = 20;
                 this.flags |= 10348;
                 this.facing = 1;
-                this.cooldown = 600;
+                this.layer = 600;
                 break;
             case 7:
                 this.health = 3000;
                 this.maxHealth = 3000;
                 this.damage = 1000;
                 this.flags |= 92252;
-                this.cooldown = 700;
+                this.layer = 700;
                 break;
             case 6:
                 this.damage = 800;
                 this.health = 500;
                 this.maxHealth = 500;
                 this.flags |= 92268;
-                this.cooldown = 700;
+                this.layer = 700;
                 break;
             case 5:
                 this.health = 2500;
                 this.maxHealth = 2500;
                 this.damage = 300;
                 this.flags |= 92284;
-                this.cooldown = 700;
+                this.layer = 700;
                 break;
             case 4:
                 this.health = 1500;
                 this.maxHealth = 1500;
                 this.damage = 600;
                 this.flags |= 92268;
-                this.cooldown = 700;
+                this.layer = 700;
                 break;
             case 3:
                 this.health = 1000;
                 this.maxHealth = 1000;
                 this.damage = 150;
                 this.flags |= 92268;
-                this.cooldown = 700;
+                this.layer = 700;
                 break;
             case 2:
                 this.health =
@@ -1492,19 +1492,19 @@ public final class GameObject
                 this.maxHealth = 500;
                 this.damage = 150;
                 this.flags |= 92268;
-                this.cooldown = 700;
+                this.layer = 700;
                 break;
             case 28:
                 this.health = 400;
                 this.maxHealth = 400;
                 this.flags |= 8464;
-                this.cooldown = 400;
+                this.layer = 400;
                 break;
             case 29:
                 this.health = 200;
                 this.maxHealth = 200;
                 this.flags |= 8472;
-                this.cooldown = 400;
+                this.layer = 400;
                 break;
             case 30:
             case 31:
@@ -1512,7 +1512,7 @@ public final class GameObject
                 this.health = 100;
                 this.maxHealth = 100;
                 this.flags |= 8472;
-                this.cooldown = 400 + this.type;
+                this.layer = 400 + this.type;
                 break;
             case 33:
             case 34:
@@ -1520,19 +1520,19 @@ public final class GameObject
                 this.health = 100;
                 this.maxHealth = 100;
                 this.flags |= 8472;
-                this.cooldown = 500;
+                this.layer = 500;
                 break;
             case 36:
                 this.health = 100;
                 this.maxHealth = 100;
                 this.flags |= 139544;
-                this.cooldown = 400;
+                this.layer = 400;
                 break;
             case 37:
                 this.health = 20;
                 this.maxHealth = 20;
                 this.flags |= 139320;
-                this.cooldown = 500;
+                this.layer = 500;
                 break;
             case 38:
             case 39:
@@ -1541,26 +1541,26 @@ public final class GameObject
                 this.maxHealth = ( 600 + ( this.type - 38 ) * 200 );
                 this.damage = 50;
                 this.flags |= 8464;
-                this.cooldown = 400;
+                this.layer = 400;
                 break;
             case 41:
                 this.health = 2000;
                 this.maxHealth = 2000;
                 this.damage = 50;
                 this.flags |= 2105616;
-                this.cooldown = 801;
+                this.layer = 801;
                 break;
             case 42:
                 this.health = 1000;
                 this.maxHealth = 1000;
                 this.damage = 10;
                 this.flags |= 2105624;
-                this.cooldown = 801;
+                this.layer = 801;
                 break;
             case 43:
                 this.damage = 100;
                 this.flags |= 8397056;
-                this.cooldown = 400;
+                this.layer = 400;
                 break;
             case 44:
             case 45:
@@ -1568,22 +1568,22 @@ public final class GameObject
                 this.health = 100;
                 this.maxHealth = 100;
                 this.flags |= 1048576;
-                this.cooldown = 500;
+                this.layer = 500;
                 break;
             case 47:
             case 50:
                 this.flags |= 256;
-                this.cooldown = 300;
+                this.layer = 300;
                 break;
             case 48:
             case 51:
                 this.flags |= 256;
-                this.cooldown = 301;
+                this.layer = 301;
                 break;
             case 49:
             case 52:
                 this.flags |= 256;
-                this.cooldown = 301;
+                this.layer = 301;
                 break;
             case 8:
             case 9:
@@ -1596,7 +1596,7 @@ public final class GameObject
             case 20:
             case 21:
                 this.flags |= 1024;
-                this.cooldown = 200;
+                this.layer = 200;
                 break;
             case 26:
             case 27:
@@ -1604,7 +1604,7 @@ public final class GameObject
             case 16:
             case 17:
                 this.flags |= 1024;
-                this.cooldown = 0;
+                this.layer = 0;
                 break;
             case 22:
             case 23:
@@ -1612,71 +1612,71 @@ public final class GameObject
             case 25:
             case 18:
                 this.flags |= 1024;
-                this.cooldown = 100;
+                this.layer = 100;
                 break;
             case 105:
                 this.damage = 200;
                 this.flags |= 524416;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 99999;
                 break;
             case 103:
                 this.damage = 400;
                 this.flags |= 4456576;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 99999;
                 break;
             case 102:
                 this.damage = 600;
                 this.flags |= 129;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 1;
                 break;
             case 101:
                 this.damage = 400;
                 this.flags |= 129;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 2;
                 break;
             case 100:
                 this.damage = 1000;
                 this.flags |= 129;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 0;
                 break;
             case 106:
                 this.damage = 200;
                 this.flags |= 129;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 1;
                 break;
             case 104:
                 this.damage = 1000;
                 this.flags |= 131;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 0;
                 break;
             case 201:
                 this.damage = 150;
                 this.flags |= 32897;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 2;
                 break;
             case 200:
                 this.damage = 50;
                 this.flags |= 32897;
-                this.cooldown = 800;
+                this.layer = 800;
                 this.maxBounces = 0;
                 break;
             case 300:
             case 301:
                 this.health = 1;
                 this.maxHealth = 1;
-                this.cooldown = 500;
+                this.layer = 500;
                 this.flags |= 524800;
                 break;
             default:
-                this.cooldown = 0;
+                this.layer = 0;
                 this.flags |= 1024;
         }
     }
@@ -1814,7 +1814,7 @@ public final class GameObject
             Animation icon;
 
             ( icon = world.assets.getAnimation( 327760 ) )
-                            .setFrame( ( lane << 1 ) + ( isUser ? getAge() % 200 / 100 : 0 ) );
+                            .setFrame( ( playerIndex << 1 ) + ( isUser ? getAge() % 200 / 100 : 0 ) );
 
             icon.draw( g, dx, dy - anim.currentFrame[3] );
         }
@@ -1861,7 +1861,7 @@ public final class GameObject
 
                 break;
             case 3:
-                this.hitCount += deltaTicks;
+                this.jumpTime += deltaTicks;
 
                 this.velocityY = 2500;
 
@@ -1902,7 +1902,7 @@ public final class GameObject
         {
             if( ( this.tickMod & 3 ) == 0 )
             {
-                frameCounter = 6425;
+                gravity = 6425;
 
                 applyPhysics( deltaTicks << 2 );
             }
@@ -1910,7 +1910,7 @@ public final class GameObject
         {
             if( this.tickMod % 3 == 0 )
             {
-                frameCounter = 3595;
+                gravity = 3595;
 
                 applyPhysics( deltaTicks * 3 );
             }
@@ -1918,18 +1918,18 @@ public final class GameObject
         {
             if( ( this.tickMod & 1 ) == 0 )
             {
-                frameCounter = 1603;
+                gravity = 1603;
 
                 applyPhysics( deltaTicks << 1 );
             }
         } else
         {
-            frameCounter = 400;
+            gravity = 400;
 
             applyPhysics( deltaTicks );
         }
 
-        frameCounter = 400;
+        gravity = 400;
 
         this.tickMod += 1;
 
@@ -2102,7 +2102,7 @@ public final class GameObject
                         this.x += this.velocityX;
                     }
 
-                    if( ( collided ) && ( Math.abs( this.velocityY ) < frameCounter ) )
+                    if( ( collided ) && ( Math.abs( this.velocityY ) < gravity ) )
                     {
                         this.velocityY = 0;
                     }
@@ -2199,7 +2199,7 @@ public final class GameObject
 
             if( ( this.flags & 256 ) == 0 )
             {
-                this.velocityY -= frameCounter;
+                this.velocityY -= gravity;
 
                 if( ( this.flags & 0x40 ) == 0 )
                 {
@@ -2305,43 +2305,43 @@ public final class GameObject
 
         if( ( dst.type == 47 ) || ( dst.type == 50 ) )
         {
-            this.velocityY = frameCounter * 20;
+            this.velocityY = gravity * 20;
         }
 
         if( ( dst.flags & 0x100000 ) != 0 )
         {
-            GameObject lane = null;   int liftCount = 0;
+            GameObject player = null;   int liftCount = 0;
 
             if( this.type == 1 )
             {
-                lane = this;
+                player = this;
             }
             else if( ( ( this.owner != null ) && ( this.owner.type == 1 ) ) )
             {
-                lane = this.owner;
+                player = this.owner;
             }
 
-            if( ( lane != null ) && ( dst.health > 0 ) )
+            if( ( player != null ) && ( dst.health > 0 ) )
             {
                 if( dst.type == 45 )
                 {
-                    if( lane.health >= lane.maxHealth ) return;
-                    world.repairObject( lane );
+                    if( player.health >= player.maxHealth ) return;
+                    world.repairObject( player );
                 }
                 else if( ( dst.type == 44 ) && ( dst.level != 0 ) )
                 {
-                    world.ammo[lane.lane][Math.abs( dst.level ) - 1] = Math.max( 0, world.ammo[lane.lane][( Math.abs( dst.level ) - 1 )] );
+                    world.ammo[player.playerIndex][Math.abs( dst.level ) - 1] = Math.max( 0, world.ammo[player.playerIndex][( Math.abs( dst.level ) - 1 )] );
 
                     liftCount = Math.abs( dst.level ) == 0 ? 0 : Math.abs( dst.level ) > 8 ? 1 : 3;
 
-                    world.ammo[lane.lane][( Math.abs( dst.level ) - 1 )] += liftCount;
+                    world.ammo[player.playerIndex][( Math.abs( dst.level ) - 1 )] += liftCount;
 
                     if( ( world.levelId <= 1 ) && ( world.playerSide == 0 ) )
                     {
                         world.messageTimer = 6000;
 
                         world.messageLines = ListMenu.wrapText(
-                                        Platform.formatString( Platform.getText( 142 ), new String[] { liftCount + "", WetCanvas.getStageHint( Math.abs( dst.level ) - 1 ) } ) + "\\n" +
+                                        Platform.formatString( Platform.getText( 142 ), new String[] { liftCount + "", WetCanvas.getWeaponName( Math.abs( dst.level ) - 1 ) } ) + "\\n" +
                                                         Platform.getText( 132 ), world.bigFont, world.viewWidth - 4 );
                     }
                     else
@@ -2350,7 +2350,7 @@ public final class GameObject
 
                         world.messageLines = ListMenu.wrapText(
                                         Platform.formatString( Platform.getText( 142 ),
-                                                                        new String[] { liftCount + "", WetCanvas.getStageHint( Math.abs( dst.level ) - 1 ) } ),
+                                                                        new String[] { liftCount + "", WetCanvas.getWeaponName( Math.abs( dst.level ) - 1 ) } ),
                                                         world.bigFont, world.viewWidth - 4 );
                     }
 
@@ -2366,7 +2366,7 @@ public final class GameObject
                 }
                 else if( dst.type == 46 )
                 {
-                    world.assignTintSprite( lane, dst.x >> 16, dst.y >> 16, dst.spriteOffsetX, dst.spriteOffsetY );
+                    world.assignTargetInRange( player, dst.x >> 16, dst.y >> 16, dst.rangeX, dst.rangeY );
 
                     if( ( world.levelId <= 11 ) && ( world.playerSide == 0 ) )
                     {
@@ -2443,7 +2443,7 @@ public final class GameObject
                 {
                     takeDamage( dst.damage, dst.type );
 
-                    this.score = 5000;
+                    this.movesUsed = 5000;
                 }
 
                 if( ( dst.flags & 0x100 ) == 0 )
@@ -2660,7 +2660,7 @@ public final class GameObject
         return randomSeed;
     }
 
-    public final void knockback( int power, int angle )
+    public final void fire( int power, int angle )
     {
         spawnProjectile( GraphicsMath.cosine( angle ) * power >> 10,
                         GraphicsMath.sine( angle ) * power >> 10 );
@@ -2866,7 +2866,7 @@ public final class GameObject
         return true;
     }
 
-    public final boolean chaseTarget( int pace, int cooldown, boolean timeFuze )
+    public final boolean chaseTarget( int speed, int walkTime, boolean canShoot )
     {
         if( this.state == 6 )
         {
@@ -2889,25 +2889,25 @@ public final class GameObject
 
             if( ( this.state == 9 ) || ( this.state == 2 ) )
             {
-                if( ( getAge() <= cooldown ) && ( Math.abs( enemy.x - this.x ) >= 8192 ) && ( this.state != 2 ) )
+                if( ( getAge() <= walkTime ) && ( Math.abs( enemy.x - this.x ) >= 8192 ) && ( this.state != 2 ) )
                 {
                     if( this.state == 9 )
                     {
                         if( enemy.x < this.x )
                         {
-                            this.facing = 0; this.velocityX = -Math.min( pace, this.x - enemy.x );
+                            this.facing = 0; this.velocityX = -Math.min( speed, this.x - enemy.x );
                         }
                         else
                         {
-                            this.facing = 1; this.velocityX = Math.min( pace, enemy.x - this.x );
+                            this.facing = 1; this.velocityX = Math.min( speed, enemy.x - this.x );
                         }
 
-                        score += 20;
+                        movesUsed += 20;
                     }
                 }
                 else
                 {
-                    if( !timeFuze )
+                    if( !canShoot )
                     {
                         setState( 1, false );
 
@@ -2999,7 +2999,7 @@ public final class GameObject
                 {
                     GameObject newPath;
 
-                    if( ( newPath = world.pickNextTarget( this.path ) ) == null )
+                    if( ( newPath = world.pickNextWaypoint( this.path ) ) == null )
                     {
                         this.flags &= -1025;
 
@@ -3027,7 +3027,7 @@ public final class GameObject
 
                         recruit.flags &= -33;
 
-                        recruit.owner = this; recruit.isChild = true; recruit.setState( 1, false );
+                        recruit.owner = this; recruit.turnPending = true; recruit.setState( 1, false );
 
                         world.objects.addElement( recruit );
 
@@ -3076,7 +3076,7 @@ public final class GameObject
             this.facing = 1;
 
         if( this.type == 1 )
-            adjustTerrain( this.facing );
+            adjustAim( this.facing );
     }
 
     private GameObject getTarget()

@@ -136,7 +136,7 @@ public final class LevelScreen
             for (int j = 1; j < objects.size(); j++) {
                 GameObject a = (GameObject)objects.elementAt(j);
                 GameObject b = (GameObject)objects.elementAt(j - 1);
-                if (b.cooldown > a.cooldown) {
+                if (b.layer > a.layer) {
                     objects.setElementAt(b, j);
                     objects.setElementAt(a, j - 1);
                 }
@@ -219,7 +219,7 @@ public final class LevelScreen
 
     }
 
-    public final void assignTintSprite(GameObject sender, int x, int y, int rangeX, int rangeY)
+    public final void assignTargetInRange(GameObject sender, int x, int y, int rangeX, int rangeY)
     {
         if(sender == null)
             return;
@@ -236,7 +236,7 @@ public final class LevelScreen
             if(Math.abs(px - x) <= rangeX && Math.abs(py - y) <= rangeY)
             {
                 obj.target = sender;
-                obj.isChild = true;
+                obj.turnPending = true;
                 obj.takeDamage(1, 200);
                 
                 focusObject = obj;
@@ -245,9 +245,9 @@ public final class LevelScreen
                 hit = true;
                 
                 if(sender.state == 3)
-                    sender.hitCount = 5001;
+                    sender.jumpTime = 5001;
                 else
-                    sender.score = 5001;
+                    sender.movesUsed = 5001;
             }
         }
         
@@ -255,7 +255,7 @@ public final class LevelScreen
             setState(12);
     }
 
-    public final void pickTargetNear(int x, int y, int radius, GameObject sender)
+    public final void damageNear(int x, int y, int radius, GameObject sender)
     {
         if((sender.flags & 0x40) == 0 && sender.owner != null && (sender.owner.flags & 0x40) != 0)
             sender = sender.owner;
@@ -405,7 +405,7 @@ public final class LevelScreen
                                     obj = null;
                                 } else
                                 {
-                                    obj.lane = spawnedCount;
+                                    obj.playerIndex = spawnedCount;
                                     spawnedCount++;
                                 }
                             }
@@ -524,8 +524,8 @@ public final class LevelScreen
                             int px = in.read() << 16;
                             int py = (map.length - 1 - in.read()) << 16;
                             GameObject obj = new GameObject(this, objectType, px + 32768, py);
-                            obj.spriteOffsetX = in.read();
-                            obj.spriteOffsetY = in.read();
+                            obj.rangeX = in.read();
+                            obj.rangeY = in.read();
                             int[] presence = { in.read(), in.read(), in.read() };
                             if(presence[playerSide] > 0)
                             {
@@ -914,7 +914,7 @@ public final class LevelScreen
                                 {
                                     targ.setState(0, true);
                                     targ.target = player;
-                                    targ.isChild = true;
+                                    targ.turnPending = true;
                                     targ.setState(1, false);
                                 }
                             }
@@ -997,7 +997,7 @@ public final class LevelScreen
                         {
                             GameObject obj = (GameObject)objects.elementAt(i);
                             if(obj != null && (obj.flags & 0x40) != 0 && obj.health > 0)
-                                obj.isChild = true;
+                                obj.turnPending = true;
                         }
 
                         if(gameMode != 2)
@@ -1017,22 +1017,22 @@ public final class LevelScreen
                                 if(pendingObject != null)
                                 {
                                     obj = pendingObject;
-                                    obj.isChild = true;
+                                    obj.turnPending = true;
                                     if(obj.type == 7)
                                         obj.setState(12, false);
                                     pendingObject = null;
                                     i = -1;
                                 }
-                                if(obj == null || (obj.flags & 0x40) == 0 || !obj.isChild || (obj.flags & 0x4000) != 0 && (obj.state == 0 || obj.target == null || obj.target.state == 5))
+                                if(obj == null || (obj.flags & 0x40) == 0 || !obj.turnPending || (obj.flags & 0x4000) != 0 && (obj.state == 0 || obj.target == null || obj.target.state == 5))
                                     continue;
                                 selected = obj;
                                 focusObject = obj;
-                                obj.isChild = false;
-                                obj.resetScore();
+                                obj.turnPending = false;
+                                obj.resetMoves();
                                 pendingObject = null;
                                 if(obj.type == 1)
                                 {
-                                    playerIndex = obj.lane;
+                                    playerIndex = obj.playerIndex;
                                     if(weaponMode[playerIndex] == 107)
                                         weaponMode[playerIndex] = 101;
                                     keyState = 0;
@@ -1087,7 +1087,7 @@ public final class LevelScreen
                                     {
                                         if(p.sprites[p.facing] == null || p.sprites[p.facing].isFinished())
                                         {
-                                            p.knockback(pendingCharge, angle[playerIndex]);
+                                            p.fire(pendingCharge, angle[playerIndex]);
                                             powerLevel[playerIndex] = chargeAccum;
                                             if(powerLevel[playerIndex] >= 1024)
                                                 powerLevel[playerIndex] = 1023;
@@ -1114,7 +1114,7 @@ public final class LevelScreen
                                                 angle[playerIndex] += 4;
                                             angle[playerIndex] = (angle[playerIndex] + 1024) % 1024;
                                         }
-                                        if(p.getScore() < 5000 || p.state == 3)
+                                        if(p.getMovesUsed() < 5000 || p.state == 3)
                                         {
                                             if((keyState & 1) != 0)
                                                 p.moveLeft();
@@ -1125,21 +1125,21 @@ public final class LevelScreen
                                             if((keyState & 1) != 0 && p.facing != 0)
                                             {
                                                 p.facing = 0;
-                                                p.adjustTerrain(0);
+                                                p.adjustAim(0);
                                             }
                                             if((keyState & 2) != 0 && p.facing != 1)
                                             {
                                                 p.facing = 1;
-                                                p.adjustTerrain(1);
+                                                p.adjustAim(1);
                                             }
-                                            p.score = 5000;
+                                            p.movesUsed = 5000;
                                         }
                                         if((keyState & 3) == 0)
-                                            p.dropItem();
+                                            p.stopWalking();
                                         if((keyState & 0x100) != 0)
                                             if(p.state == 3)
                                             {
-                                                p.hitCount = 5000;
+                                                p.jumpTime = 5000;
                                                 keyState = 0;
                                             } else
                                             if(p.state != 0 && p.state != 1)
@@ -1147,7 +1147,7 @@ public final class LevelScreen
                                             else
                                             if(weaponMode[playerIndex] == 107)
                                             {
-                                                p.hitCount = 0;
+                                                p.jumpTime = 0;
                                                 p.setState(3, false);
                                                 keyState = 0;
                                                 tickAmmo();
@@ -1167,7 +1167,7 @@ public final class LevelScreen
                                                 weaponMode[playerIndex] = 101;
                                             } else
                                             {
-                                                p.score = 5000;
+                                                p.movesUsed = 5000;
                                                 chargeAccum += 10;
                                                 pendingCharge = 2000 + ((chargeAccum * 22000) >> 10);
                                             }
@@ -1182,11 +1182,11 @@ public final class LevelScreen
                                 turnCount++;
                                 lastTurnStamp[playerIndex] = turnCount;
                             }
-                            if(p.getScore() >= 5000)
-                                p.dropItem();
-                            if(p.state == 3 && p.hitCount > 5000)
+                            if(p.getMovesUsed() >= 5000)
+                                p.stopWalking();
+                            if(p.state == 3 && p.jumpTime > 5000)
                             {
-                                p.stopMoving();
+                                p.endJump();
                                 if(hasActiveTarget(false) || gameMode == 2)
                                     setState(12);
                             }
@@ -1576,24 +1576,24 @@ public final class LevelScreen
                 int shieldFill = 0;
                 String label = null;
                 if(selected != null && selected.state == 3)
-                    shieldFill = (selected.hitCount << 10) / 5000;
+                    shieldFill = (selected.jumpTime << 10) / 5000;
                 else
                 if(selected != null)
                 {
                     if(selected.type == 1)
                     {
-                        shieldFill = (selected.getScore() << 10) / 5000;
-                        if(pendingCharge <= 0 && selected.getScore() >= 5000 && (selected.getAge() % 400) < 200)
+                        shieldFill = (selected.getMovesUsed() << 10) / 5000;
+                        if(pendingCharge <= 0 && selected.getMovesUsed() >= 5000 && (selected.getAge() % 400) < 200)
                             label = alertText;
                     } else
                     if(selected.type == 4)
-                        shieldFill = (selected.getScore() << 10) / 1500;
+                        shieldFill = (selected.getMovesUsed() << 10) / 1500;
                     else
                     if(selected.type == 5)
-                        shieldFill = (selected.getScore() << 10) / 1500;
+                        shieldFill = (selected.getMovesUsed() << 10) / 1500;
                     else
                     if(selected.type == 6)
-                        shieldFill = (selected.getScore() << 10) / 2000;
+                        shieldFill = (selected.getMovesUsed() << 10) / 2000;
                     else
                     if(selected.type == 7)
                     {
@@ -1807,7 +1807,7 @@ public final class LevelScreen
 
     }
 
-    public final GameObject pickNextTarget(GameObject obj)
+    public final GameObject pickNextWaypoint(GameObject obj)
     {
         boolean flag = false;
 

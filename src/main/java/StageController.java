@@ -445,7 +445,7 @@ public final class StageController {
 				showText(Platform.getText(351), winner == null
 						? Platform.getText(TEXT_NO_WINNER)
 						: Platform.formatString(Platform.getText(TEXT_WINNER),
-								new String[] {level.playerLabels[winner.lane]}), 1, RESULT);
+								new String[] {level.playerLabels[winner.playerIndex]}), 1, RESULT);
 			} else {
 				if (state == 3) {
 					won();

@@ -145,7 +145,7 @@ public class WetCanvas extends Canvas implements Runnable {
 		return Platform.getText(STAGE_NAMES + stage);
 	}
 
-	static String getStageHint(int weapon) {
+	static String getWeaponName(int weapon) {
 		return Platform.getText(WEAPON_NAMES + weapon);
 	}
 }

@@ -212,7 +212,7 @@ public class CampaignTest {
 		screen.loadStep(1, null);
 		GameObject waypoint = first(screen, 43);
 		assertNotNull(waypoint);
-		assertNull(screen.pickNextTarget(waypoint));
+		assertNull(screen.pickNextWaypoint(waypoint));
 	}
 
 	@Test

@@ -34,10 +34,10 @@ public class MultiplayerTest {
 		return level().selected;
 	}
 
-	static GameObject worm(int lane) {
+	static GameObject worm(int playerIndex) {
 		for (int i = 0; i < level().objects.size(); i++) {
 			GameObject o = (GameObject) level().objects.elementAt(i);
-			if (o.type == 1 && o.lane == lane) {
+			if (o.type == 1 && o.playerIndex == playerIndex) {
 				return o;
 			}
 		}
@@ -63,7 +63,7 @@ public class MultiplayerTest {
 	public void twoPlayersTakeTurnsUntilOneWins() throws Exception {
 		match(2);
 		GameObject first = nextTurn();
-		assertEquals(0, first.lane);
+		assertEquals(0, first.playerIndex);
 		assertEquals("Player 1", level().playerLabels[level().playerIndex]);
 		assertTrue(Host.shows(0xffff00));
 
@@ -74,9 +74,9 @@ public class MultiplayerTest {
 			if (level().state == 3) {
 				break;
 			}
-			assertEquals(turn % 2, worm.lane);
-			double blast = fire(worm.lane == 0 ? charge : 1);
-			if (worm.lane == 0 && blast != -1) {
+			assertEquals(turn % 2, worm.playerIndex);
+			double blast = fire(worm.playerIndex == 0 ? charge : 1);
+			if (worm.playerIndex == 0 && blast != -1) {
 				charge += blast < worm(1).x / 65536.0 ? 1 : -1;
 			}
 		}
@@ -92,8 +92,8 @@ public class MultiplayerTest {
 	public void fourPlayersStartWithFourWorms() throws Exception {
 		match(4);
 		nextTurn();
-		for (int lane = 0; lane < 4; lane++) {
-			assertEquals(2000, worm(lane).health);
+		for (int playerIndex = 0; playerIndex < 4; playerIndex++) {
+			assertEquals(2000, worm(playerIndex).health);
 		}
 	}
 
