@@ -75,145 +75,139 @@ public final class GameObject
             return;
         }
 
-        int spreadDeg = 0;
-        int spreadSpeed = 0;
-        int spreadRadius = 8125;
-        int orbitDirection = 0;
-        int type = 200;
+        int spread = 0;
+        int speed = 8125;
+        int childType = 200;
 
-        int unit = 0;
+        int count = 0;
 
-        int tileType = 0;
+        int blastRadius = 0;
 
-        int absLevel = 0;
-
-        absLevel = Math.abs( level );
+        int absLevel = Math.abs( level );
 
         switch( this.type )
         {
             case 37:
-                tileType = 3;
-
-                orbitDirection = 0;
+                blastRadius = 3;
 
                 break;
             case 44:
-                tileType = absLevel == 0 ? 2 : 0;
+                blastRadius = absLevel == 0 ? 2 : 0;
 
-                unit = absLevel == 0 ? 0 : Math.abs( absLevel ) > 8 ? 1 : 3;
+                count = absLevel == 0 ? 0 : Math.abs( absLevel ) > 8 ? 1 : 3;
 
-                spreadSpeed = 100;
+                spread = 100;
 
-                type = 300;
+                childType = 300;
 
-                spreadRadius = 12187;
+                speed = 12187;
 
                 break;
             case 45:
-                tileType = 0;
+                blastRadius = 0;
 
-                unit = 1;
+                count = 1;
 
-                spreadSpeed = 0;
+                spread = 0;
 
-                type = 301;
+                childType = 301;
 
-                spreadRadius = 12187;
+                speed = 12187;
 
                 break;
             case 101:
-                unit = 4;
+                count = 4;
 
-                spreadSpeed = 150;
+                spread = 150;
 
-                type = 200;
+                childType = 200;
 
                 break;
             case 102:
-                unit = 6;
+                count = 6;
 
-                spreadSpeed = 200;
+                spread = 200;
 
-                type = 200;
+                childType = 200;
 
                 break;
             case 103:
-                unit = 9;
+                count = 9;
 
-                spreadSpeed = 250;
+                spread = 250;
 
-                type = 201;
+                childType = 201;
 
                 break;
             case 106:
-                unit = 0;
+                count = 0;
 
-                tileType = 1;
+                blastRadius = 1;
 
-                spreadSpeed = 100;
+                spread = 100;
 
-                type = 200;
+                childType = 200;
 
                 break;
             case 104:
-                unit = 0;
+                count = 0;
 
-                tileType = 2;
+                blastRadius = 2;
 
-                spreadSpeed = 100;
+                spread = 100;
 
-                type = 200;
+                childType = 200;
 
                 break;
             case 105:
-                unit = 10;
+                count = 10;
 
-                spreadSpeed = 250;
+                spread = 250;
 
-                type = 201;
+                childType = 201;
 
                 break;
             default:
-                unit = 0;
+                count = 0;
 
-                tileType = 0;
+                blastRadius = 0;
 
-                spreadSpeed = 100;
+                spread = 100;
 
-                type = 200;
+                childType = 200;
         }
 
-        if( tileType > 0 )
+        if( blastRadius > 0 )
         {
-            world.carveTiles( x, y, tileType );
+            world.carveTiles( x, y, blastRadius );
 
-            world.damageNear( x, y, tileType, this );
+            world.damageNear( x, y, blastRadius, this );
         }
 
-        int stepDeg = spreadSpeed / Math.max( 1, unit - 1 );
+        int step = spread / Math.max( 1, count - 1 );
 
-        if( unit <= 1 )
+        if( count <= 1 )
         {
-            spreadSpeed = 0;
-            stepDeg = 0;
+            spread = 0;
+            step = 0;
         }
 
-        for( int i = 0; i < unit; i++ )
+        for( int i = 0; i < count; i++ )
         {
-            int angle = 256 - spreadSpeed / 2 + i * stepDeg;
+            int angle = 256 - spread / 2 + i * step;
 
-            int vx = GraphicsMath.cosine( angle ) * spreadRadius >> 10;
-            int vy = GraphicsMath.sine( angle ) * spreadRadius >> 10;
+            int vx = GraphicsMath.cosine( angle ) * speed >> 10;
+            int vy = GraphicsMath.sine( angle ) * speed >> 10;
 
             if( ( this.flags & 0x80000 ) != 0 )
             {
-                vx = this.velocityX + ( i - unit / 2 ) * 1200;
+                vx = this.velocityX + ( i - count / 2 ) * 1200;
                 vy = this.velocityY;
             }
 
             GameObject child;
 
-            child = new GameObject( world, type, this.x + ( vx * 10 ), this.y + ( vy * 10 ) );
+            child = new GameObject( world, childType, this.x + ( vx * 10 ), this.y + ( vy * 10 ) );
 
             child.velocityX = vx;
             child.velocityY = vy;
@@ -226,7 +220,7 @@ public final class GameObject
 
             world.objects.addElement( child );
 
-            if( i == unit / 2 && ( world.focusObject == null || world.focusObject.state == 0 || world.focusObject.state == 1 ) )
+            if( i == count / 2 && ( world.focusObject == null || world.focusObject.state == 0 || world.focusObject.state == 1 ) )
             {
                 world.focusObject = child;
             }
@@ -1040,25 +1034,23 @@ public final class GameObject
                     switch( newState )
                     {
                         case 5:
-                            int yy = 0;
+                            int row = this.y >> 16;
 
-                            yy = this.y >> 16;
-
-                            spawned = new GameObject( world, 52, this.x, yy << 16 );
+                            spawned = new GameObject( world, 52, this.x, row << 16 );
 
                             spawned.setState( 0, false );
 
                             world.objects.addElement( spawned );
 
-                            spawned = new GameObject( world, 51, this.x, yy + 7 << 16 );
+                            spawned = new GameObject( world, 51, this.x, row + 7 << 16 );
 
                             world.objects.addElement( spawned );
 
-                            spawned = new GameObject( world, 50, this.x, yy + 3 << 16 );
+                            spawned = new GameObject( world, 50, this.x, row + 3 << 16 );
 
                             world.objects.addElement( spawned );
 
-                            spawned = new GameObject( world, 50, this.x, yy << 16 );
+                            spawned = new GameObject( world, 50, this.x, row << 16 );
 
                             world.objects.addElement( spawned );
 
@@ -1407,18 +1399,18 @@ public final class GameObject
             {
                 Animation anim = this.sprites[this.facing];
 
-                short[] key;
+                short[] frame;
 
-                if( ( key = anim.currentFrame ) != null )
+                if( ( frame = anim.currentFrame ) != null )
                 {
                     int pos = anim.frameOffset;
 
                     pos += 2;
 
-                    this.hitLeft = ( key[pos++] << 16 ) / LevelScreen.tileWidth;
-                    this.hitTop = ( key[pos++] << 16 ) / LevelScreen.tileHeight;
-                    this.hitRight = ( key[pos++] << 16 ) / LevelScreen.tileWidth;
-                    this.hitBottom = ( key[pos++] << 16 ) / LevelScreen.tileHeight;
+                    this.hitLeft = ( frame[pos++] << 16 ) / LevelScreen.tileWidth;
+                    this.hitTop = ( frame[pos++] << 16 ) / LevelScreen.tileHeight;
+                    this.hitRight = ( frame[pos++] << 16 ) / LevelScreen.tileWidth;
+                    this.hitBottom = ( frame[pos++] << 16 ) / LevelScreen.tileHeight;
 
                     this.hitTop = -this.hitTop;
                 }
@@ -1730,54 +1722,54 @@ public final class GameObject
             }
         }
 
-        Animation enemyTarget;
+        Animation marker;
 
         // marker icons are centred on the frame's anchor box (entry type 3)
         if( ( this.state == 6 ) && ( this.type != 1 ) )
         {
-            enemyTarget = world.assets.getAnimation( 327788 );
+            marker = world.assets.getAnimation( 327788 );
 
-            short[] key = anim.currentFrame;
+            short[] frame = anim.currentFrame;
 
             int pos = anim.frameOffset;
 
-            for( pos++; key[pos] != 3; pos += 5 );
+            for( pos++; frame[pos] != 3; pos += 5 );
             pos++;
-            enemyTarget.draw( g, dx + key[pos] + key[( pos + 2 )] / 2,
-                            dy + key[( pos + 1 )] + key[( pos + 3 )] / 2 );
+            marker.draw( g, dx + frame[pos] + frame[( pos + 2 )] / 2,
+                            dy + frame[( pos + 1 )] + frame[( pos + 3 )] / 2 );
         }
         else if( ( this.state == 1 ) && ( isUser ) && ( this.type != 1 ) )
         {
-            enemyTarget = world.assets.getAnimation( 327791 );
+            marker = world.assets.getAnimation( 327791 );
 
-            short[] tk = anim.currentFrame;
+            short[] frame = anim.currentFrame;
 
-            int tpos = anim.frameOffset;
+            int pos = anim.frameOffset;
 
-            for( tpos++; tk[tpos] != 3; tpos += 5 );
-            tpos++;
-            enemyTarget.draw( g, dx + tk[tpos] + tk[( tpos + 2 )] / 2,
-                            dy + tk[( tpos + 1 )] + tk[( tpos + 3 )] / 2 );
+            for( pos++; frame[pos] != 3; pos += 5 );
+            pos++;
+            marker.draw( g, dx + frame[pos] + frame[( pos + 2 )] / 2,
+                            dy + frame[( pos + 1 )] + frame[( pos + 3 )] / 2 );
         }
         else if( ( this.state == 1 ) && ( this.type != 1 ) && getAge() % 3000 < 3000 )
         {
             if( ( this.target != null ) && ( this.target.health > 0 ) && ( ( this.target.flags & 0x40 ) != 0 ) )
             {
-                enemyTarget = world.assets.getAnimation( 327796 );
+                marker = world.assets.getAnimation( 327796 );
 
-                short[] tk2 = anim.currentFrame;
+                short[] frame = anim.currentFrame;
 
-                int tpos2 = anim.frameOffset;
+                int pos = anim.frameOffset;
 
-                for( tpos2++; tk2[tpos2] != 3; tpos2 += 5 );
-                tpos2++;
+                for( pos++; frame[pos] != 3; pos += 5 );
+                pos++;
 
-                int markX = dx + tk2[tpos2] + tk2[( tpos2 + 2 )] / 2;
-                int markY = dy + tk2[( tpos2 + 1 )] + tk2[( tpos2 + 3 )] / 2;
+                int markX = dx + frame[pos] + frame[( pos + 2 )] / 2;
+                int markY = dy + frame[( pos + 1 )] + frame[( pos + 3 )] / 2;
 
-                enemyTarget.setFrame( this.target.type - 1 );
+                marker.setFrame( this.target.type - 1 );
 
-                enemyTarget.draw( g, markX, markY );
+                marker.draw( g, markX, markY );
             }
 
         }
@@ -1896,9 +1888,9 @@ public final class GameObject
         }
 
         // slower objects are simulated less often with a larger time step
-        int maxVelocitySqd = this.velocityX * this.velocityX + this.velocityY * this.velocityY;
+        int speedSqd = this.velocityX * this.velocityX + this.velocityY * this.velocityY;
 
-        if( maxVelocitySqd < 4000000 )
+        if( speedSqd < 4000000 )
         {
             if( ( this.tickMod & 3 ) == 0 )
             {
@@ -1906,7 +1898,7 @@ public final class GameObject
 
                 applyPhysics( deltaTicks << 2 );
             }
-        } else if( maxVelocitySqd < 16000000 )
+        } else if( speedSqd < 16000000 )
         {
             if( this.tickMod % 3 == 0 )
             {
@@ -1914,7 +1906,7 @@ public final class GameObject
 
                 applyPhysics( deltaTicks * 3 );
             }
-        } else if( maxVelocitySqd < 100000000 )
+        } else if( speedSqd < 100000000 )
         {
             if( ( this.tickMod & 1 ) == 0 )
             {
@@ -1935,24 +1927,22 @@ public final class GameObject
 
         if( ( this.tickMod & 3 ) == 0 )
         {
-            maxVelocitySqd = this.velocityX * this.velocityX + this.velocityY * this.velocityY;
+            speedSqd = this.velocityX * this.velocityX + this.velocityY * this.velocityY;
 
-            if( ( this.owner != null ) && ( ( this.flags & 0x8000 ) == 0 ) && ( this.owner.type == 1 ) && ( maxVelocitySqd > 10400000 ) )
+            if( ( this.owner != null ) && ( ( this.flags & 0x8000 ) == 0 ) && ( this.owner.type == 1 ) && ( speedSqd > 10400000 ) )
             {
-                CameraView s = world.camera;
+                CameraView camera = world.camera;
 
-                int x = this.x; int y = this.y; int lane = world.turnCount; int rot = 459074;
+                camera.trail[camera.trailIndex][0] = this.x;
+                camera.trail[camera.trailIndex][1] = this.y;
 
-                s.trail[s.trailIndex][0] = x;
-                s.trail[s.trailIndex][1] = y;
+                camera.trail[camera.trailIndex][3] = 459074;
 
-                s.trail[s.trailIndex][3] = rot;
+                camera.trail[camera.trailIndex][4] = camera.clock;
 
-                s.trail[s.trailIndex][4] = s.clock;
+                camera.trail[camera.trailIndex][2] = world.turnCount;
 
-                s.trail[s.trailIndex][2] = lane;
-
-                s.trailIndex = ( s.trailIndex + 1 ) % s.trail.length;
+                camera.trailIndex = ( camera.trailIndex + 1 ) % camera.trail.length;
             }
         }
 
@@ -1987,9 +1977,9 @@ public final class GameObject
 
                 if( ( this.flags & 256 ) == 0 )
                 {
-                    int fx = findSurface( this.x, this.y, 0, this.velocityY, 6 );
+                    int tile = findSurface( this.x, this.y, 0, this.velocityY, 6 );
 
-                    int[] fhit = world.tileTypes[fx];
+                    int[] tileType = world.tileTypes[tile];
 
                     boolean collided = false;
 
@@ -2002,7 +1992,7 @@ public final class GameObject
                         elast = 0;
                     }
 
-                    if( ( fhit[1] & 0x10 ) != 0 )
+                    if( ( tileType[1] & 0x10 ) != 0 )
                     {
                         this.velocityX = ( this.velocityX * ( 255 - elast ) >> 8 );
                         this.velocityY = ( this.velocityY * ( 255 - qelast ) >> 8 );
@@ -2012,7 +2002,7 @@ public final class GameObject
                         this.velocityY = Math.max( 0, tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x8 ) != 0 )
+                    else if( ( tileType[1] & 0x8 ) != 0 )
                     {
                         this.velocityX = ( this.velocityX * ( 255 - elast ) >> 8 );
                         this.velocityY = ( this.velocityY * ( 255 - qelast ) >> 8 );
@@ -2022,7 +2012,7 @@ public final class GameObject
                         this.velocityY = Math.max( 0, tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x2 ) != 0 )
+                    else if( ( tileType[1] & 0x2 ) != 0 )
                     {
                         this.velocityX = ( this.velocityX * ( 255 - elast ) >> 8 );
                         this.velocityY = ( this.velocityY * ( 255 - qelast ) >> 8 );
@@ -2032,7 +2022,7 @@ public final class GameObject
                         this.velocityY = -Math.abs( tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x4 ) != 0 )
+                    else if( ( tileType[1] & 0x4 ) != 0 )
                     {
                         this.velocityX = ( this.velocityX * ( 255 - elast ) >> 8 );
                         this.velocityY = ( this.velocityY * ( 255 - qelast ) >> 8 );
@@ -2042,7 +2032,7 @@ public final class GameObject
                         this.velocityY = -Math.abs( tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x20 ) == 0 )
+                    else if( ( tileType[1] & 0x20 ) == 0 )
                     {
                         this.velocityY = -this.velocityY * ( 255 - qelast ) >> 8;
 
@@ -2054,11 +2044,11 @@ public final class GameObject
                         this.y += this.velocityY;
                     }
 
-                    fx = findSurface( this.x, this.y, this.velocityX, 0, 6 );
+                    tile = findSurface( this.x, this.y, this.velocityX, 0, 6 );
 
-                    fhit = world.tileTypes[fx];
+                    tileType = world.tileTypes[tile];
 
-                    if( ( fhit[1] & 0x10 ) != 0 )
+                    if( ( tileType[1] & 0x10 ) != 0 )
                     {
                         this.velocityX = ( this.velocityX * ( 255 - elast ) >> 8 );
                         this.velocityY = ( this.velocityY * ( 255 - qelast ) >> 8 );
@@ -2068,7 +2058,7 @@ public final class GameObject
                         this.velocityY = Math.max( 0, tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x8 ) != 0 )
+                    else if( ( tileType[1] & 0x8 ) != 0 )
                     {
                         this.velocityX = ( this.velocityX * ( 255 - elast ) >> 8 );
                         this.velocityY = ( this.velocityY * ( 255 - qelast ) >> 8 );
@@ -2078,21 +2068,21 @@ public final class GameObject
                         this.velocityY = Math.max( 0, tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x2 ) != 0 )
+                    else if( ( tileType[1] & 0x2 ) != 0 )
                     {
                         int tmp = this.velocityX;
                         this.velocityX = Math.abs( this.velocityY );
                         this.velocityY = -Math.abs( tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x4 ) != 0 )
+                    else if( ( tileType[1] & 0x4 ) != 0 )
                     {
                         int tmp = -this.velocityX;
                         this.velocityX = -Math.abs( -this.velocityY );
                         this.velocityY = -Math.abs( tmp );
                         collided = true;
                     }
-                    else if( ( fhit[1] & 0x20 ) == 0 )
+                    else if( ( tileType[1] & 0x20 ) == 0 )
                     {
                         this.velocityX = -this.velocityX * ( 255 - elast ) >> 8;
                         collided = true;
@@ -2132,17 +2122,17 @@ public final class GameObject
                             continue;
                         if( canCollide( other, this.velocityX, 0, false ) )
                         {
-                            boolean tmp = false;
+                            boolean explode = false;
 
                             if( ( ( this.flags & 0x80 ) != 0 )
                                             && ( ( this.flags & 0x8000 ) == 0 )
                                             && ( ( other.flags & 0x40 ) != 0 )
                                             && ( canCollide( other, this.velocityX, 0, true ) ) )
                             {
-                                tmp = true;
+                                explode = true;
                             }
 
-                            collide( other, tmp );
+                            collide( other, explode );
 
                             if( ( other.flags & 0x2000 ) != 0 )
                             {
@@ -2153,17 +2143,17 @@ public final class GameObject
 
                         if( canCollide( other, 0, this.velocityY, false ) )
                         {
-                            boolean tmp = false;
+                            boolean explode = false;
 
                             if( ( ( this.flags & 0x80 ) != 0 )
                                             && ( ( this.flags & 0x8000 ) == 0 )
                                             && ( ( other.flags & 0x40 ) != 0 )
                                             && ( canCollide( other, 0, this.velocityY, true ) ) )
                             {
-                                tmp = true;
+                                explode = true;
                             }
 
-                            collide( other, tmp );
+                            collide( other, explode );
 
                             if( ( other.flags & 0x2000 ) != 0 )
                             {
@@ -2290,17 +2280,17 @@ public final class GameObject
             return;
         }
 
-        GameObject acc = null;
+        GameObject attacker = null;
 
         if( ( ( this.flags & 0x40 ) == 0 ) || ( this == dst.owner ) )
         {
             if( ( this.owner != null ) && ( ( this.owner.flags & 0x40 ) != 0 ) &&
                             ( this.owner != dst.owner ) )
-                acc = this.owner;
+                attacker = this.owner;
         }
         else
         {
-            acc = this;
+            attacker = this;
         }
 
         if( ( dst.type == 47 ) || ( dst.type == 50 ) )
@@ -2310,7 +2300,7 @@ public final class GameObject
 
         if( ( dst.flags & 0x100000 ) != 0 )
         {
-            GameObject player = null;   int liftCount = 0;
+            GameObject player = null;   int gained = 0;
 
             if( this.type == 1 )
             {
@@ -2332,16 +2322,16 @@ public final class GameObject
                 {
                     world.ammo[player.playerIndex][Math.abs( dst.level ) - 1] = Math.max( 0, world.ammo[player.playerIndex][( Math.abs( dst.level ) - 1 )] );
 
-                    liftCount = Math.abs( dst.level ) == 0 ? 0 : Math.abs( dst.level ) > 8 ? 1 : 3;
+                    gained = Math.abs( dst.level ) == 0 ? 0 : Math.abs( dst.level ) > 8 ? 1 : 3;
 
-                    world.ammo[player.playerIndex][( Math.abs( dst.level ) - 1 )] += liftCount;
+                    world.ammo[player.playerIndex][( Math.abs( dst.level ) - 1 )] += gained;
 
                     if( ( world.levelId <= 1 ) && ( world.playerSide == 0 ) )
                     {
                         world.messageTimer = 6000;
 
                         world.messageLines = ListMenu.wrapText(
-                                        Platform.formatString( Platform.getText( 142 ), new String[] { liftCount + "", WetCanvas.getWeaponName( Math.abs( dst.level ) - 1 ) } ) + "\\n" +
+                                        Platform.formatString( Platform.getText( 142 ), new String[] { gained + "", WetCanvas.getWeaponName( Math.abs( dst.level ) - 1 ) } ) + "\\n" +
                                                         Platform.getText( 132 ), world.bigFont, world.viewWidth - 4 );
                     }
                     else
@@ -2350,7 +2340,7 @@ public final class GameObject
 
                         world.messageLines = ListMenu.wrapText(
                                         Platform.formatString( Platform.getText( 142 ),
-                                                                        new String[] { liftCount + "", WetCanvas.getWeaponName( Math.abs( dst.level ) - 1 ) } ),
+                                                                        new String[] { gained + "", WetCanvas.getWeaponName( Math.abs( dst.level ) - 1 ) } ),
                                                         world.bigFont, world.viewWidth - 4 );
                     }
 
@@ -2388,9 +2378,9 @@ public final class GameObject
             }
             if( ( dst.flags & 0x40 ) != 0 )
             {
-                if( ( acc != null ) && ( acc != dst ) )
+                if( ( attacker != null ) && ( attacker != dst ) )
                 {
-                    dst.target = acc;
+                    dst.target = attacker;
 
                     faceTarget();
 
@@ -2403,10 +2393,10 @@ public final class GameObject
 
             }
             else if( ( ( dst.flags & 0x200000 ) != 0 ) && ( dst.owner != null ) &&
-                            ( dst.owner.state != 5 ) && ( acc != null ) && ( acc != dst ) &&
-                            ( acc != dst.owner ) )
+                            ( dst.owner.state != 5 ) && ( attacker != null ) && ( attacker != dst ) &&
+                            ( attacker != dst.owner ) )
             {
-                dst.owner.target = acc;
+                dst.owner.target = attacker;
 
                 if( dst.owner.state == 0 )
                 {
@@ -2415,7 +2405,7 @@ public final class GameObject
 
             }
 
-            if( acc != dst )
+            if( attacker != dst )
             {
                 if( ( explode ) && ( dst.type == 1 ) && ( world.gameMode != 2 ) )
                 {
@@ -2474,10 +2464,10 @@ public final class GameObject
             }
 
             if( dst.owner != null && ( dst.owner.state != 5 )
-                            && ( ( dst.owner.flags & 0x40 ) != 0 ) && ( acc != null ) && ( acc != dst )
-                            && ( acc != dst.owner ) )
+                            && ( ( dst.owner.flags & 0x40 ) != 0 ) && ( attacker != null ) && ( attacker != dst )
+                            && ( attacker != dst.owner ) )
             {
-                dst.owner.target = acc;
+                dst.owner.target = attacker;
 
                 if( dst.owner.state == 0 )
                 {
@@ -2730,22 +2720,22 @@ public final class GameObject
         if( weapon == 105 ) vy = Math.max( 8000, vy );
 
 
-        GameObject ammo = new GameObject( world, weapon, this.x + ( vx << 1 ) + ( vx > 0 ? this.hitRight / 2 : vx < 0 ? -this.hitRight / 2 : 0 ), this.y + ( vy << 1 ) + this.hitTop - this.hitBottom / 4 );
+        GameObject shot = new GameObject( world, weapon, this.x + ( vx << 1 ) + ( vx > 0 ? this.hitRight / 2 : vx < 0 ? -this.hitRight / 2 : 0 ), this.y + ( vy << 1 ) + this.hitTop - this.hitBottom / 4 );
 
-        ammo.velocityX = vx;
-        ammo.velocityY = vy;
+        shot.velocityX = vx;
+        shot.velocityY = vy;
 
-        ammo.owner = this;
+        shot.owner = this;
 
-        world.objects.addElement( ammo );
+        world.objects.addElement( shot );
 
-        world.focusObject = ammo;
+        world.focusObject = shot;
 
         world.sortByLayer();
 
         if( this.type == 1 )
         {
-            ammo.flags |= 4096;
+            shot.flags |= 4096;
 
             world.tickAmmo();
         }
@@ -2787,42 +2777,42 @@ public final class GameObject
 
             int pathY = enemyY - this.y - this.hitTop;
 
-            int it = 0;
+            int tries = 0;
 
             int ok = 0;
 
-            int temp = 0; int temp2 = 0;
+            int guessVx = 0; int guessVy = 0;
 
             do
             {
-                it++;
+                tries++;
 
-                temp = Math.abs( nextRandom() >> 8 & 0x3FF ) * 22000 >> 10;
+                guessVx = Math.abs( nextRandom() >> 8 & 0x3FF ) * 22000 >> 10;
 
                 ok = 0;
 
-                temp += 2000;
-                if( pathX < 0 ) temp = -temp;
-                if( ( temp2 = pathX / temp ) == 0 )
+                guessVx += 2000;
+                if( pathX < 0 ) guessVx = -guessVx;
+                if( ( guessVy = pathX / guessVx ) == 0 )
                 {
                     return true;
                 }
 
-                temp2 = pathY / temp2 + ( temp2 * 400 >> 1 );
+                guessVy = pathY / guessVy + ( guessVy * 400 >> 1 );
 
-                if( ( temp2 = temp2 * ( nextRandom() % 40 - 20 + 100 ) / 100 ) > 24000 )
-                    temp2 = 24000;
+                if( ( guessVy = guessVy * ( nextRandom() % 40 - 20 + 100 ) / 100 ) > 24000 )
+                    guessVy = 24000;
 
-                if( it > 150 )
+                if( tries > 150 )
                 {
                     break;
                 }
-                shootVx = temp;
-                shootVy = temp2;
+                shootVx = guessVx;
+                shootVy = guessVy;
 
                 // follow the shot's arc until it has covered the target distance or meets a solid tile
                 int x = this.x; int y = this.y; int targetHit = pathX;
-                int shootVy2 = temp2; int shootVx2 = temp; int px = x + ( shootVx2 << 1 );
+                int shootVy2 = guessVy; int shootVx2 = guessVx; int px = x + ( shootVx2 << 1 );
                 int py = y + ( shootVy2 << 1 ) + this.hitTop - this.hitBottom / 4;
 
                 int time = 0;
@@ -2838,9 +2828,9 @@ public final class GameObject
                         break;
                     }
 
-                    int[] fhit;
+                    int[] tileType;
 
-                    if( ( ( fhit = world.tileTypes[probeTile( px, py, -2000, -2000, 4000, 4000, shootVx2, shootVy2 )] )[1] & 0x20 ) == 0 )
+                    if( ( ( tileType = world.tileTypes[probeTile( px, py, -2000, -2000, 4000, 4000, shootVx2, shootVy2 )] )[1] & 0x20 ) == 0 )
                     {
                         clearShot = false;
                         break;
@@ -2855,8 +2845,8 @@ public final class GameObject
 
             if( shootVx == 0 )
             {
-                shootVx = temp;
-                shootVy = temp2;
+                shootVx = guessVx;
+                shootVy = guessVy;
             }
             spawnProjectile( shootVx, shootVy );
 

@@ -219,7 +219,7 @@ public class CampaignTest {
 	public void everyAnimationTheCodeLoadsHasFrameData() throws Exception {
 		TreeSet<Integer> ids = new TreeSet<>();
 		String[][] patterns = {
-			{"GameObject", "(?:primaryImg|alternateImg|rot) = (0x[0-9A-Fa-f]+|\\d+);"},
+			{"GameObject", "(?:primaryImg|alternateImg|\\[3\\]) = (0x[0-9A-Fa-f]+|\\d+);"},
 			{"GameObject", "getAnimation\\( (\\d+) \\)"},
 			{"LevelScreen", "\\{(\\d{6}), \\d+\\}"},
 			{"LevelScreen", "getAnimation\\((\\d+)\\)"},
