@@ -17,7 +17,7 @@ public final class LevelScreen
     private boolean cheatsEnabled;
     public int score;
     private int scoreDebt;
-    private int kills;
+    private int shotsFired;
     public BitmapFont bigFont;  // Large font for headers
     private BitmapFont smallFont;  // Small font for body text
     CameraView camera;
@@ -49,10 +49,10 @@ public final class LevelScreen
     private int pageIndex;
     private int pageScroll;
     private int pageHeightTotal;
-    private int levelStage;
-    private int stageTimer;
+    private int tutorialStep;
+    private int tutorialTimer;
     private boolean tutorialActive;
-    private boolean stageAdvance;
+    private boolean tutorialAdvance;
     public int messageTimer;
     private int clockNow;
     private int viewClock;
@@ -102,12 +102,12 @@ public final class LevelScreen
         setViewSize(Platform.getScreenWidth(), Platform.getScreenHeight());
         
         try {
-            Font f8 = Font.getFont(32, 0, 8);
-            Image img8 = Platform.getImage(65544);
-            smallFont = new BitmapFont(img8, Platform.openStream(65545), f8, 0x000000, 0xFFFFFFFF);
-            Font f0 = Font.getFont(32, 1, 0);
-            Image img9 = Platform.getImage(65540);
-            bigFont = new BitmapFont(img9, Platform.openStream(65541), f0, 0xFFFF00, 0x000000);
+            Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Image shadowImage = Platform.getImage(65544);
+            smallFont = new BitmapFont(shadowImage, Platform.openStream(65545), plainFont, 0x000000, 0xFFFFFFFF);
+            Font bigBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            Image yellowImage = Platform.getImage(65540);
+            bigFont = new BitmapFont(yellowImage, Platform.openStream(65541), bigBoldFont, 0xFFFF00, 0x000000);
         } catch (Exception ex) {}
     }
 
@@ -312,7 +312,7 @@ public final class LevelScreen
             keyState = 0;
             score = 0;
             scoreDebt = 0;
-            kills = 0;
+            shotsFired = 0;
             spawnedCount = 0;
             selected = null;
             pendingObject = null;
@@ -337,22 +337,22 @@ public final class LevelScreen
             } else
             {
                 tutorialActive = true;
-                stageTimer = 0;
-                stageAdvance = false;
+                tutorialTimer = 0;
+                tutorialAdvance = false;
                 if(levelId == 0)
-                    levelStage = 0;
+                    tutorialStep = 0;
                 else if(levelId == 3)
-                    levelStage = 4;
+                    tutorialStep = 4;
                 else if(levelId == 6)
-                    levelStage = 5;
+                    tutorialStep = 5;
                 else if(levelId == 9)
-                    levelStage = 6;
+                    tutorialStep = 6;
                 else if(levelId == 10)
-                    levelStage = 7;
+                    tutorialStep = 7;
                 else if(levelId == 16)
-                    levelStage = 9;
+                    tutorialStep = 9;
                 else if(levelId == 31)
-                    levelStage = 11;
+                    tutorialStep = 11;
             }
             alertText = Platform.getText(143);
             messageLines = null;
@@ -673,7 +673,7 @@ public final class LevelScreen
         g.fillRect(0, msgY + messageLines.length * (bigFont.getHeight() + 2) + 2, viewWidth, 1);
 
         for(int i = 0; i < messageLines.length; i++)
-            bigFont.drawText(g, messageLines[i], viewWidth / 2, msgY + i * (bigFont.getHeight() + 2), 17);
+            bigFont.drawText(g, messageLines[i], viewWidth / 2, msgY + i * (bigFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateStagePages(int dt) {
@@ -713,7 +713,7 @@ public final class LevelScreen
         }
         if(pageTimer < 1000 && pageTimer + dt >= 1000)
         {
-            int amount = Math.min(500, score / Math.max(1, kills) * 500 / 500);
+            int amount = Math.min(500, score / Math.max(1, shotsFired) * 500 / 500);
             addScore(amount);
             String[] bonusArgs = { String.valueOf(amount) };
             pageLines[1] = ListMenu.wrapText(Platform.formatString(Platform.getText(169), bonusArgs), smallFont, viewWidth - 4);
@@ -820,23 +820,23 @@ public final class LevelScreen
         {
             if(state != 16 && state != 0 && state != 100 && state != 17)
             {
-                stageTimer += dt;
-                if(levelStage == 0 || levelStage == 1)
+                tutorialTimer += dt;
+                if(tutorialStep == 0 || tutorialStep == 1)
                 {
-                    if(stageTimer > 3000 && stageAdvance)
+                    if(tutorialTimer > 3000 && tutorialAdvance)
                     {
-                        levelStage++;
-                        stageTimer = 0;
-                        stageAdvance = false;
+                        tutorialStep++;
+                        tutorialTimer = 0;
+                        tutorialAdvance = false;
                         messageLines = null;
                     }
                 } else
-                if(state == 5 || state == 4 || state == 3 || state == 6 || state == 7 || stageTimer > 6000)
+                if(state == 5 || state == 4 || state == 3 || state == 6 || state == 7 || tutorialTimer > 6000)
                     tutorialActive = false;
                 if(messageLines == null && tutorialActive)
                 {
                     final int nameIds[] = { 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140 };
-                    messageLines = ListMenu.wrapText(Platform.getText(nameIds[levelStage]), bigFont, viewWidth - 4);
+                    messageLines = ListMenu.wrapText(Platform.getText(nameIds[tutorialStep]), bigFont, viewWidth - 4);
                 }
             }
         }
@@ -852,7 +852,7 @@ public final class LevelScreen
             switch(state)
             {
             // Level start
-            case 0: // '\0'
+            case 0:
                 {
                     scrollCamera(maxScrollX, 0);
                     for(int i = 0; i < objects.size(); i++)
@@ -924,7 +924,7 @@ public final class LevelScreen
                     chargeAccum = 0;
                     keyState = 0;
                     tickObjects(20);
-                    if(getBackgroundId() != -1 && playerSide <= 0)
+                    if(getIntroTextId() != -1 && playerSide <= 0)
                     {
                         viewClock = clockNow;
                         showStatus = false;
@@ -938,13 +938,13 @@ public final class LevelScreen
                     break;
                 }
 
-            case 2: // '\002'
+            case 2:
                 tickObjects(20);
                 centerOnObject(focusObject);
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 tickObjects(20);
                 centerOnObject(focusObject);
                 if((keyState & 0x100) != 0) {
@@ -953,7 +953,7 @@ public final class LevelScreen
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 {
                     tickObjects(20);
                     if(getViewElapsed() <= 3000 && (keyState & 256) == 0)
@@ -966,32 +966,32 @@ public final class LevelScreen
                     break;
                 }
 
-            case 6: // '\006'
+            case 6:
                 tickObjects(20);
                 if(getViewElapsed() <= 3000 && (keyState & 256) == 0)
                     break;
                 setState(3);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 tickObjects(20);
                 updateStagePages(20);
                 break;
 
             // Turn loop
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
                 checkStageEnd(false);
                 switch(state) {
-                    case 10: // '\n'
+                    case 10:
                         setState(11);
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         tickObjects(20);
                         for(int i = 0; i < objects.size(); i++)
                         {
@@ -1007,7 +1007,7 @@ public final class LevelScreen
                         setState(12);
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         {
                             boolean advance = false;
                             hasActiveTarget(true);
@@ -1048,7 +1048,7 @@ public final class LevelScreen
                             break;
                         }
 
-                    case 13: // '\r'
+                    case 13:
                         if((keyState & 0x10) != 0)
                         {
                             setState(17);
@@ -1068,18 +1068,18 @@ public final class LevelScreen
                                     keyState = 0;
                                 } else
                                 {
-                                    if(tutorialActive && levelStage <= 1)
+                                    if(tutorialActive && tutorialStep <= 1)
                                     {
                                         keyState &= 0xfffffeff;
-                                        if(levelStage == 0)
+                                        if(tutorialStep == 0)
                                         {
                                             keyState &= 0xfffffff7;
                                             keyState &= 0xfffffffb;
                                             if((keyState & 3) != 0)
-                                                stageAdvance = true;
+                                                tutorialAdvance = true;
                                         } else
                                         if((keyState & 0xc) != 0)
-                                            stageAdvance = true;
+                                            tutorialAdvance = true;
                                     }
                                     if(keyState != 0 && focusObject != p)
                                         focusObject = p;
@@ -1232,7 +1232,7 @@ public final class LevelScreen
                         }
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         {
                             tickObjects(20);
                             boolean alive = false;
@@ -1253,7 +1253,7 @@ public final class LevelScreen
                             break;
                         }
 
-                    case 15: // '\017'
+                    case 15:
                         tickObjects(20);
                         break;
 
@@ -1263,7 +1263,7 @@ public final class LevelScreen
                 break;
 
             // Opponent reveal
-            case 16: // '\020'
+            case 16:
                 tickObjects(20);
                 if(gameMode == 2 || getViewElapsed() >= 4000)
                 {
@@ -1303,7 +1303,7 @@ public final class LevelScreen
                 break;
 
             // Free camera look
-            case 17: // '\021'
+            case 17:
                 if((keyState & 0x10) != 0 || (keyState & 0x100) != 0)
                 {
                     setState(13);
@@ -1314,7 +1314,7 @@ public final class LevelScreen
                 }
                 break;
 
-            case 100: // 'd'
+            case 100:
                 setState(16);
                 showStatus = true;
                 break;
@@ -1439,10 +1439,10 @@ public final class LevelScreen
                 {
                     int lx = mx * tileWidth;
                     int ly = my * tileHeight;
-                    int dx = (viewHeight - tileHeight) - (ly - cameraY);
+                    int screenY = (viewHeight - tileHeight) - (ly - cameraY);
                     swatch = assets.getAnimation(tileTypes[tileMap[my][mx]][0]);
-                    int edgeFrame = swatch == null ? 0 : swatch.currentFrame[2];
-                    if(swatch != null && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] <= viewWidth && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] + edgeFrame >= 0 && dx + (tileHeight / 2) - swatch.currentFrame[1] + swatch.currentFrame[3] >= 0 && dx + (tileHeight / 2) - swatch.currentFrame[1] <= viewHeight)
+                    int frameWidth = swatch == null ? 0 : swatch.currentFrame[2];
+                    if(swatch != null && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] <= viewWidth && (lx - cameraX) + (tileWidth / 2) - swatch.currentFrame[0] + frameWidth >= 0 && screenY + (tileHeight / 2) - swatch.currentFrame[1] + swatch.currentFrame[3] >= 0 && screenY + (tileHeight / 2) - swatch.currentFrame[1] <= viewHeight)
                     {
                         if((tileTypes[tileMap[my][mx]][1] & 0x80) != 0)
                         {
@@ -1450,50 +1450,50 @@ public final class LevelScreen
                             if(mx > 0 && my < tileMap.length - 1 && ((tileTypes[tileMap[my + 1][mx]][1] & 1) != 0 || (tileTypes[tileMap[my + 1][mx]][1] & 0x10) != 0 || (tileTypes[tileMap[my + 1][mx]][1] & 8) != 0) && ((tileTypes[tileMap[my][mx - 1]][1] & 1) != 0 || (tileTypes[tileMap[my][mx - 1]][1] & 0x10) != 0 || (tileTypes[tileMap[my][mx - 1]][1] & 4) != 0))
                             {
                                 swatch.setFrame(1);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                                 drawn = true;
                             }
                             if(mx < tileMap[my].length - 1 && my < tileMap.length - 1 && ((tileTypes[tileMap[my + 1][mx]][1] & 1) != 0 || (tileTypes[tileMap[my + 1][mx]][1] & 0x10) != 0 || (tileTypes[tileMap[my + 1][mx]][1] & 8) != 0) && ((tileTypes[tileMap[my][mx + 1]][1] & 1) != 0 || (tileTypes[tileMap[my][mx + 1]][1] & 8) != 0 || (tileTypes[tileMap[my][mx + 1]][1] & 2) != 0))
                             {
                                 swatch.setFrame(2);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                                 drawn = true;
                             }
                             if(mx > 0 && my > 0 && ((tileTypes[tileMap[my - 1][mx]][1] & 1) != 0 || (tileTypes[tileMap[my - 1][mx]][1] & 4) != 0 || (tileTypes[tileMap[my - 1][mx]][1] & 2) != 0) && ((tileTypes[tileMap[my][mx - 1]][1] & 1) != 0 || (tileTypes[tileMap[my][mx - 1]][1] & 0x10) != 0 || (tileTypes[tileMap[my][mx - 1]][1] & 4) != 0))
                             {
                                 swatch.setFrame(5);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                                 drawn = true;
                             }
                             if(mx < tileMap[my].length - 1 && my > 0 && ((tileTypes[tileMap[my - 1][mx]][1] & 1) != 0 || (tileTypes[tileMap[my - 1][mx]][1] & 4) != 0 || (tileTypes[tileMap[my - 1][mx]][1] & 2) != 0) && ((tileTypes[tileMap[my][mx + 1]][1] & 1) != 0 || (tileTypes[tileMap[my][mx + 1]][1] & 8) != 0 || (tileTypes[tileMap[my][mx + 1]][1] & 2) != 0))
                             {
                                 swatch.setFrame(7);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                                 drawn = true;
                             }
                             if(my > 0 && !drawn && ((tileTypes[tileMap[my - 1][mx]][1] & 1) != 0 || (tileTypes[tileMap[my - 1][mx]][1] & 4) != 0 || (tileTypes[tileMap[my - 1][mx]][1] & 2) != 0))
                             {
                                 swatch.setFrame(6);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                             }
                             if(my < tileMap.length - 1 && !drawn && ((tileTypes[tileMap[my + 1][mx]][1] & 1) != 0 || (tileTypes[tileMap[my + 1][mx]][1] & 0x10) != 0 || (tileTypes[tileMap[my + 1][mx]][1] & 8) != 0))
                             {
                                 swatch.setFrame(1);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                             }
                             if(mx < tileMap[my].length - 1 && !drawn && ((tileTypes[tileMap[my][mx + 1]][1] & 1) != 0 || (tileTypes[tileMap[my][mx + 1]][1] & 8) != 0 || (tileTypes[tileMap[my][mx + 1]][1] & 2) != 0))
                             {
                                 swatch.setFrame(4);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                             } else
                             if(mx > 0 && !drawn && ((tileTypes[tileMap[my][mx - 1]][1] & 1) != 0 || (tileTypes[tileMap[my][mx - 1]][1] & 0x10) != 0 || (tileTypes[tileMap[my][mx - 1]][1] & 4) != 0))
                             {
                                 swatch.setFrame(3);
-                                swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                                swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                             }
                         } else
                         if(tileMap[my][mx] != 0)
-                            swatch.draw(g, lx - cameraX + (tileWidth / 2), dx + (tileHeight / 2));
+                            swatch.draw(g, lx - cameraX + (tileWidth / 2), screenY + (tileHeight / 2));
                     }
                 }
 
@@ -1541,7 +1541,7 @@ public final class LevelScreen
                 swatch = assets.getAnimation(196610);
                 swatch.setFrame(rank);
                 swatch.draw(g, 2 + swatch.currentFrame[2] / 2, 2 + swatch.currentFrame[3] / 2);
-                bigFont.drawText(g, String.valueOf(Math.max(0, score - scoreDebt)), viewWidth - 2, 2, 24);
+                bigFont.drawText(g, String.valueOf(Math.max(0, score - scoreDebt)), viewWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
             }
             
             if(state == 14 || state == 12 || state == 11 || selected == null)
@@ -1550,7 +1550,7 @@ public final class LevelScreen
                 return;
             }
             if(gameMode == 2 && selected != null && selected.type == 1)
-                bigFont.drawText(g, playerLabels[playerIndex], 2, 2, 20);
+                bigFont.drawText(g, playerLabels[playerIndex], 2, 2, Graphics.TOP | Graphics.LEFT);
             
             // Aim indicator
             GameObject p;
@@ -1573,40 +1573,40 @@ public final class LevelScreen
             
             if(state != 7 && state != 3 && state != 4 && state != 5 && state != 6)
             {
-                int shieldFill = 0;
+                int meterFill = 0;
                 String label = null;
                 if(selected != null && selected.state == 3)
-                    shieldFill = (selected.jumpTime << 10) / 5000;
+                    meterFill = (selected.jumpTime << 10) / 5000;
                 else
                 if(selected != null)
                 {
                     if(selected.type == 1)
                     {
-                        shieldFill = (selected.getMovesUsed() << 10) / 5000;
+                        meterFill = (selected.getMovesUsed() << 10) / 5000;
                         if(pendingCharge <= 0 && selected.getMovesUsed() >= 5000 && (selected.getAge() % 400) < 200)
                             label = alertText;
                     } else
                     if(selected.type == 4)
-                        shieldFill = (selected.getMovesUsed() << 10) / 1500;
+                        meterFill = (selected.getMovesUsed() << 10) / 1500;
                     else
                     if(selected.type == 5)
-                        shieldFill = (selected.getMovesUsed() << 10) / 1500;
+                        meterFill = (selected.getMovesUsed() << 10) / 1500;
                     else
                     if(selected.type == 6)
-                        shieldFill = (selected.getMovesUsed() << 10) / 2000;
+                        meterFill = (selected.getMovesUsed() << 10) / 2000;
                     else
                     if(selected.type == 7)
                     {
                         if(selected.state == 10 || selected.state == 12)
-                            shieldFill = 512;
+                            meterFill = 512;
                         else
                         if(selected.state == 11)
-                            shieldFill = 1024;
+                            meterFill = 1024;
                     } else
                     if(selected.state != 1)
-                        shieldFill = 1024;
+                        meterFill = 1024;
                 }
-                GraphicsMath.drawProgressItem(g, assets.getAnimation(327773), assets.getAnimation(327785), null, 0, viewHeight, 1024 - shieldFill, 0, selected.type - 1, label, bigFont);
+                GraphicsMath.drawProgressItem(g, assets.getAnimation(327773), assets.getAnimation(327785), null, 0, viewHeight, 1024 - meterFill, 0, selected.type - 1, label, bigFont);
 
                 if(selected.type == 1)
                     GraphicsMath.drawProgressItem(g, assets.getAnimation(327766), assets.getAnimation(327772), assets.getAnimation(327770), 0, viewHeight, chargeAccum, powerLevel[playerIndex], 0, null, null);
@@ -1630,7 +1630,7 @@ public final class LevelScreen
                     if(ammo[playerIndex][weaponMode[playerIndex] - 100] >= 0)
                     {
                         String ammoText = String.valueOf(ammo[playerIndex][weaponMode[playerIndex] - 100]);
-                        smallFont.drawText(g, ammoText, iconX + weaponIcon.currentFrame[2] / 2 + 3, iconY - smallFont.getHeight() / 2, 20);
+                        smallFont.drawText(g, ammoText, iconX + weaponIcon.currentFrame[2] / 2 + 3, iconY - smallFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1660,7 +1660,7 @@ public final class LevelScreen
             {
                 for(int i = 0; i < pageLines[page].length; i++)
                 {
-                    font.drawText(g, pageLines[page][i], width / 2, y, 17);
+                    font.drawText(g, pageLines[page][i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
                     y += font.getHeight();
                 }
             }
@@ -1807,43 +1807,43 @@ public final class LevelScreen
 
     }
 
-    public final GameObject pickNextWaypoint(GameObject obj)
+    public final GameObject pickNextWaypoint(GameObject current)
     {
-        boolean flag = false;
+        boolean found = false;
 
-        GameObject obj1 = null;
-        int abs = Math.abs(GameObject.nextRandom() % 10);
-        int i = 0;
+        GameObject waypoint = null;
+        int skip = Math.abs(GameObject.nextRandom() % 10);
+        int skipped = 0;
         for(int j = 0; j < objects.size(); j++)
         {
-            if((obj1 = (GameObject)objects.elementAt(j)) != null && (obj1.flags & 0x800000) != 0)
+            if((waypoint = (GameObject)objects.elementAt(j)) != null && (waypoint.flags & 0x800000) != 0)
             {
-                if(obj1 != obj)
+                if(waypoint != current)
                 {
-                    if(i >= abs)
-                        flag = true;
+                    if(skipped >= skip)
+                        found = true;
                     else
-                        i++;
+                        skipped++;
                 }
-                if(flag)
+                if(found)
                     j = objects.size();
             }
-            if(!flag && i > 0 && j >= objects.size() - 1)
+            if(!found && skipped > 0 && j >= objects.size() - 1)
                 j = -1;
         }
-        if(!flag)
-            obj1 = null;    // no waypoint besides the given one
+        if(!found)
+            waypoint = null;    // no waypoint besides the given one
 
         for(int j = 0; j < objects.size(); j++)
         {
-            GameObject obj2 = (GameObject)objects.elementAt(j);
-            if(obj1 != null && obj2 != null && (obj2.flags & 0x40) != 0 && obj2.health > 0 && obj2.getX() >= obj1.getX() - obj1.hitRight / 2 && obj2.getX() <= obj1.getX() + obj1.hitRight / 2 && obj2.getY() >= obj1.getY() && obj2.getY() <= obj1.getY() + obj1.hitBottom + 196608)
+            GameObject other = (GameObject)objects.elementAt(j);
+            if(waypoint != null && other != null && (other.flags & 0x40) != 0 && other.health > 0 && other.getX() >= waypoint.getX() - waypoint.hitRight / 2 && other.getX() <= waypoint.getX() + waypoint.hitRight / 2 && other.getY() >= waypoint.getY() && other.getY() <= waypoint.getY() + waypoint.hitBottom + 196608)
             {
-                obj1 = null;
+                waypoint = null;
             }
         }
 
-        return obj1;
+        return waypoint;
     }
 
     public final int countKind(int kind) {
@@ -1965,7 +1965,7 @@ public final class LevelScreen
     }
 
     public final void tickAmmo() {
-        kills++;
+        shotsFired++;
         int weapon = weaponMode[playerIndex] - 100;
         if(ammo[playerIndex][weapon] > 0)
         {
@@ -1996,25 +1996,25 @@ public final class LevelScreen
         scoreDebt += points;
     }
 
-    public final int getBackgroundId() {
+    public final int getIntroTextId() {
         
         if(WetCanvas.checkIntegrity0()) return 0;
         
-        int bg = -1;
+        int textId = -1;
         if(gameMode == 2) {
-            bg = 216;
+            textId = 216;
         } else if(state == 0 || state == 100) {
-            final int bgTable[] =  {
+            final int introTexts[] =  {
                 181, 182, 183, 185, 186, 187, 188, 189, 190, 191, 
                 192, 193, -2, 194, -2, 195, 196, 197, 198, 199, 
                 200, -2, 201, 202, 203, -2, 204, -2, 205, 206, 
                 207, 208, 209, 210, -2, 211, 212, 213, 214, 215
             };
-            bg = bgTable[levelId];
+            textId = introTexts[levelId];
         }
-        if(bg == -2)
-            bg = -1;
-        return bg;
+        if(textId == -2)
+            textId = -1;
+        return textId;
     }
 
     /**

@@ -129,7 +129,7 @@ public final class StageController {
 			if (!stage.dataLoading) {
 				stage.begin(22, 80, true);
 			} else {
-				int intro = level.getBackgroundId();
+				int intro = level.getIntroTextId();
 
 				if (intro != -1) {
 					showText(level.gameMode == 2 ? null
