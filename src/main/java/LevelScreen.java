@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1674,35 +1675,35 @@ public final class LevelScreen
             final int mapped = Platform.getGameAction(keyCode);
             int mask = 0;
 
-            if(mapped == 52 || keyCode == 52)
+            if(mapped == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM4)
                 mask = 1;
-            else if(mapped == 54 || keyCode == 54)
+            else if(mapped == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM6)
                 mask = 2;
-            else if(mapped == 50 || keyCode == 50)
+            else if(mapped == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM2)
                 mask = 4;
-            else if(mapped == 56 || keyCode == 56)
+            else if(mapped == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM8)
                 mask = 8;
-            else if(mapped == 53 || keyCode == 53)
+            else if(mapped == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM5)
                 mask = 256;
-            else if(mapped == 49 || keyCode == 49)
+            else if(mapped == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM1)
             {
                 if(keyState == 0 && (state == 13 && selected != null && selected.type == 1 && selected.state != 3 && selected.state != 9 || state == 17))
                     mask = 16;
             }
-            else if(cheatsEnabled && (mapped == 51 || keyCode == 51))
+            else if(cheatsEnabled && (mapped == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM3))
                 // Debug
                 for(int i = 0; i < 9; i++)
                     ammo[playerIndex][i] = 99;
-            else if(cheatsEnabled && (mapped == 55 || keyCode == 55))
+            else if(cheatsEnabled && (mapped == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM7))
                 checkStageEnd(true);
-            else if(cheatsEnabled && (mapped == 57 || keyCode == 57))
+            else if(cheatsEnabled && (mapped == Canvas.KEY_NUM9 || keyCode == Canvas.KEY_NUM9))
             {
                 for(int i = 0; i < objects.size(); i++) {
                     GameObject obj = (GameObject)objects.elementAt(i);
                     if(obj != null && obj.health > 0 && obj.type == 1)
                         obj.health = obj.maxHealth;
                 }
-            } else if((mapped == 48 || keyCode == 48) && chargeAccum <= 0 && type == 0 && state == 13 && selected != null && selected.type == 1)
+            } else if((mapped == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM0) && chargeAccum <= 0 && type == 0 && state == 13 && selected != null && selected.type == 1)
             {
                 nextWeapon();
             }

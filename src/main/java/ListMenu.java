@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -986,11 +987,11 @@ public final class ListMenu
                             caretTime = 750;
                             caretActive = false;
                         }
-                        else if( keyCode == 52 )    // left
+                        else if( keyCode == Canvas.KEY_NUM4 )    // left
                             caretPos = Math.max( caretPos-1, 0 );
-                        else if( keyCode == 54 )    // right
+                        else if( keyCode == Canvas.KEY_NUM6 )    // right
                             caretPos = Math.min( caretPos+1, inputContent[selectedIndex].length() );
-                        else if( keyCode == 53 )    // fire
+                        else if( keyCode == Canvas.KEY_NUM5 )    // fire
                             setEditing( !(editing) );
                         else if( (key == 8) && (caretPos > 0) )
                             inputContent[selectedIndex].deleteCharAt( --caretPos );
@@ -1003,9 +1004,9 @@ public final class ListMenu
                             if( itemDisabled[selectedIndex] != 1 )
                             {
                                 int prevValue = itemValue[selectedIndex];
-                                if( keyCode == 52 )
+                                if( keyCode == Canvas.KEY_NUM4 )
                                     itemValue[selectedIndex]--;
-                                else if( keyCode == 54 )
+                                else if( keyCode == Canvas.KEY_NUM6 )
                                     itemValue[selectedIndex]++;
                             
                                 if( itemType[selectedIndex] == 4 )
@@ -1016,7 +1017,7 @@ public final class ListMenu
                                     msg = 1;
                             }
                     }
-                    if( keyCode == 53 )    // fire on button!
+                    if( keyCode == Canvas.KEY_NUM5 )    // fire on button!
                     {
                         if( menuType == 0 )
                         {
@@ -1045,7 +1046,7 @@ public final class ListMenu
                         }
                     }
                     // move selection [decrement]
-                    else if( keyCode == 50 )
+                    else if( keyCode == Canvas.KEY_NUM2 )
                     {
                         if( menuType == 0 )
                         {
@@ -1066,7 +1067,7 @@ public final class ListMenu
                         }
                     }
                     // move selection [increment]
-                    else if( keyCode == 56 )
+                    else if( keyCode == Canvas.KEY_NUM8 )
                     {
                         if( menuType == 0 )
                         {

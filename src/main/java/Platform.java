@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -270,10 +271,10 @@ public final class Platform {
 	 *            0 text, else digits only
 	 */
 	public static char[] getKeyChars(int key, int inputType) {
-		if (key < 48 || key > 57) {
+		if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) {
 			return null;
 		}
-		String chars = KEY_CHARS[key - 48];
+		String chars = KEY_CHARS[key - Canvas.KEY_NUM0];
 		return (inputType == 0 ? chars : chars.substring(chars.length() - 1))
 				.toCharArray();
 	}
@@ -325,21 +326,21 @@ public final class Platform {
 	 * are 50 (up), 56 (down), 52 (left), 54 (right) and 53 (fire).
 	 */
 	public static int getGameAction(int key) {
-		if (key >= 48 && key <= 57) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			return key;
 		}
 		try {
 			switch (WetCanvas.instance.getGameAction(key)) {
 				case WetCanvas.UP:
-					return 50;
+					return Canvas.KEY_NUM2;
 				case WetCanvas.DOWN:
-					return 56;
+					return Canvas.KEY_NUM8;
 				case WetCanvas.LEFT:
-					return 52;
+					return Canvas.KEY_NUM4;
 				case WetCanvas.RIGHT:
-					return 54;
+					return Canvas.KEY_NUM6;
 				case WetCanvas.FIRE:
-					return 53;
+					return Canvas.KEY_NUM5;
 			}
 		} catch (Exception e) {
 		}

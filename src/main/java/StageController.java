@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -503,8 +504,8 @@ public final class StageController {
 	 */
 	final void select() {
 		if (stage.currentNode == PLAY && !stage.stepping) {
-			level.handleKey(53, 0);
-			level.handleKey(53, 1);
+			level.handleKey(Canvas.KEY_NUM5, 0);
+			level.handleKey(Canvas.KEY_NUM5, 1);
 		}
 	}
 
@@ -514,9 +515,9 @@ public final class StageController {
 		} else if (node == LINKS && event == 0 && MenuBuilder.labelCount > 1) {
 			int action = Platform.getGameAction(param);
 
-			if (action == 52 || action == 54) {
+			if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) {
 				MenuBuilder.selectedIndex = (MenuBuilder.selectedIndex
-						+ (action == 54 ? 1 : MenuBuilder.labelCount - 1)) % MenuBuilder.labelCount;
+						+ (action == Canvas.KEY_NUM6 ? 1 : MenuBuilder.labelCount - 1)) % MenuBuilder.labelCount;
 				stage.show(LINKS, MenuBuilder.buttons[MenuBuilder.selectedIndex]);
 			}
 		}
