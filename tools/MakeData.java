@@ -273,7 +273,7 @@ public class MakeData {
 				524333, 524335, 524379, 524390, 524388, 524392);
 		block(20, 6, new int[] {0x555555}, 524288, 459079, 459078, 524387, 524386, 524385);
 
-		// HUD: weapon icons (9), target marks, player marks (lane * 2 + blink), rank (0-4)
+		// HUD: weapon icons (9), target marks, player marks (player index * 2 + blink), rank (0-4)
 		int[] weapons = new int[9];
 		for (int i = 0; i < 9; i++) {
 			weapons[i] = 0x303030 + i * 0x181008;

@@ -71,13 +71,9 @@ public final class HighScoreMenu {
 
 					screen.setTitle(menuLabels[menuState[2]][0], (Image) null, 1);//selected game title on score screen
 					for (int h = 1; h <= 5; h++) {
-						displayString =
-								new StringBuffer().append(displayString).append(formatRow(menuState[2], h)).toString();
+						displayString += formatRow(menuState[2], h);
 										if (h < 5) {
-											displayString =
-												new StringBuffer().append(displayString).
-												append("\\n").
-												toString();
+											displayString += "\\n";
 										}
 					}
 
@@ -117,10 +113,9 @@ public final class HighScoreMenu {
 	private static String formatRow(int i, int rank) {
 			String stringRow = rank + ". ";
 			for (int h = 0; h < 1; h++) {
-				stringRow = new StringBuffer().append(stringRow).append(
-						Game.instance.getString(scores[menuState[2]][rank - 1][0])).toString();
+				stringRow += Game.instance.getString(scores[menuState[2]][rank - 1][0]);
 						if (rank != 0) {
-							stringRow = new StringBuffer().append(stringRow).append(' ').toString();
+							stringRow += ' ';
 						}
 			}
 

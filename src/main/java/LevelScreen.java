@@ -564,7 +564,7 @@ public final class LevelScreen
                             break;
                         }
                     default:
-                        throw new IllegalArgumentException(new StringBuffer().append("objectType == ").append(objectType).append(" not supported").toString());
+                        throw new IllegalArgumentException("objectType == " + objectType + " not supported");
                     }
                 }
                 sortByLayer();
