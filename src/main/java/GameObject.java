@@ -2742,7 +2742,7 @@ public final class GameObject
 
     }
 
-    public final boolean seekTarget()
+    public final boolean shootAtTarget()
     {
         if( this.state == 6 )
         {
@@ -2914,7 +2914,7 @@ public final class GameObject
                             this.partner.setState( 2, false );
                         }
                     }
-                    boolean finished = seekTarget();
+                    boolean finished = shootAtTarget();
 
                     if( finished )
                     {
@@ -2965,7 +2965,7 @@ public final class GameObject
             }
             else if( this.state == 2 )
             {
-                if( seekTarget() )
+                if( shootAtTarget() )
                 {
                     setState( 12, false );
 

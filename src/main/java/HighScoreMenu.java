@@ -48,7 +48,7 @@ public final class HighScoreMenu {
 		return mode != 2 && mode != 1;
 	}
 
-	public final int navigate(int key) {
+	public final int navigate(int time) {
 		Game.skipFrameTime = true;
 		int event = 0;
 
@@ -84,7 +84,7 @@ public final class HighScoreMenu {
 			screen.resetSelection();
 			
 		} else {
-			int[] e = screen.update(key);
+			int[] e = screen.update(time);
 
 			if ((e != null) && (e[0] == 0)) {
 				if (e[1] == 5) {

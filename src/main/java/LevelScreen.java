@@ -1205,7 +1205,7 @@ public final class LevelScreen
                         if(selected.path != null)
                         {
                             centerOnObject(focusObject);
-                            if((selected.state == 0 || getViewElapsed() >= 400) && selected.seekTarget())
+                            if((selected.state == 0 || getViewElapsed() >= 400) && selected.shootAtTarget())
                                 setState(14);
                         } else
                         if(selected.type != 2 && selected.type != 3 && selected.type != 7)

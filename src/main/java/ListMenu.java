@@ -831,13 +831,13 @@ public final class ListMenu
             int blocky = by-33;
             wd += 66;
 			ht += 66;
-            int gramTmp = (wd-66)*zoomLevel / 500;
-            blockx += gramTmp / 2;
-            int blockwidth = wd - gramTmp;
+            int shrink = (wd-66)*zoomLevel / 500;
+            blockx += shrink / 2;
+            int blockwidth = wd - shrink;
             
-            gramTmp = (ht-66)*zoomLevel / 500;
-            blocky += gramTmp / 2;
-            int blockheight = ht - gramTmp;
+            shrink = (ht-66)*zoomLevel / 500;
+            blocky += shrink / 2;
+            int blockheight = ht - shrink;
             fillGradientRect( g, blockx+33, blocky+33, blockwidth-66, blockheight-66,
                 0x4ffff9, 0x4ffff9, 1 );
             drawBorder( g, blockx, blocky, blockwidth, blockheight );
